@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.lang.annotation.Annotation;
+
+public final class AiToolModelLiteral implements AiToolModel {
+    
+    @Override
+    public final boolean equals(final Object o) {
+        if (!(o instanceof AiToolModel))
+            return false;
+        final AiToolModel other = (AiToolModel) o;
+        // No members exist, so instanceof alone decides equality with other AiToolModel instances.
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Zero, per Annotation hashCode, with no members.
+        int result = 0;
+        return result;
+    }
+
+    @Override
+    public final String toString() {
+        return "@com.wisecoders.dbschema.ai.tool.schema.AiToolModel()";
+    }
+
+    @Override
+    public final Class<? extends Annotation> annotationType() {
+        return AiToolModel.class;
+    }
+}

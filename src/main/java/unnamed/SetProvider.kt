@@ -1,0 +1,8 @@
+package unnamed
+
+object SetProvider {
+    /**
+     * Returns whatever SetDefaults supplies, unchanged.
+     */
+    fun getDefaultSet(): Set<*> = SetDefaults.defaults()
+}
