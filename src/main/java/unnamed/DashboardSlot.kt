@@ -237,7 +237,7 @@ class DashboardSlot(
     }
 
     /** Переставляет запись с [fromIndex] на позицию [toIndex]. */
-    private fun moveItem(fromIndex: Int, toIndex: Int) {
+    internal fun moveItem(fromIndex: Int, toIndex: Int) {
         // Only fromIndex is checked here; an out-of-range toIndex is clamped below.
         if (fromIndex !in items.indices || fromIndex == toIndex) return
 

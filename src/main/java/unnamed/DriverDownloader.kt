@@ -171,5 +171,5 @@ object DriverDownloader {
         return "Failed to install the downloaded " + s + " JDBC driver"
     }
 
-    private val log = LogWrapper(LogManager.getLogger(LoggerNames.nameOf(DriverDownloader::class.java)))
+    private val log = LogWrapper(LogManager.getLogger(LoggerFactory.loggerName(DriverDownloader::class.java)))
 }

@@ -39,7 +39,7 @@ object DriverUpdater {
     }
 
     private fun withDriverLock(versions: DriverVersions, installer: (Path) -> Unit) {
-        val path = DriverStorage.driverFolder(versions.dbId)
+        val path = DriverStorage.driverDir(versions.dbId)
         // The installer runs only inside the lock on the driver folder. While another window holds
         // that lock, the waiting message is logged instead.
         DriverFileLock.runExclusiveWithTimeout(path, DriverFileLock.retryDelay,

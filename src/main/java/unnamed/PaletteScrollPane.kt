@@ -20,7 +20,7 @@ class PaletteScrollPane(internal val onPick: (Any) -> Unit, internal val onClose
     /** One section per category, holding that category's view types. */
     private val sections: List<Section> = Category.all().map {
         // A category with no view types still gets a section.
-        Section(this, it, ViewType.getEntries().filter { type -> type.category == it })
+        Section(this, it, ViewType.entries.filter { type -> type.category == it })
     }
 
     init {

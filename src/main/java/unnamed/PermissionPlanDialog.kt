@@ -681,7 +681,7 @@ class PermissionPlanDialog(
     private fun hasGrantSelected() = grantsTable.selectionModel.selectedItem != null
 
     /** Toggles one privilege of a grant [grant], keeps the privileges of the grant in the order the dbms lists them */
-    private fun setGrantPrivilege(grant: PrincipalGrant, privilege: String, on: Boolean) {
+    internal fun setGrantPrivilege(grant: PrincipalGrant, privilege: String, on: Boolean) {
         val ordered = dbms.securityPrivileges(grant.objectType)
         // The comparison is lowercase, so "Select" and "SELECT" count as the same privilege.
         val selected = grant.privileges.map { it.lowercase() }.toMutableSet()
@@ -739,7 +739,7 @@ class PermissionPlanDialog(
         isMnemonicParsing = false
     }
 
-    private fun savePlan() {
+    internal fun savePlan() {
         val plan = selectedPlan
         if (plan != null) {
             // A failed save is logged and reported, but the list refresh and the preview still
@@ -757,6 +757,6 @@ class PermissionPlanDialog(
     }
 
     companion object {
-        private val LOG = LogWrapper(LogManager.getLogger(loggerClass(Companion::class.java)))
+        private val LOG = LogWrapper(LogManager.getLogger(LoggerFactory.loggerName(Companion::class.java)))
     }
 }

@@ -10,7 +10,7 @@ object UpdateStatusResolver {
         if (installed == null) {
             return DriverUpdateStatus.NOT_INSTALLED
         }
-        if (installed.isRestartPending) {
+        if (installed.isRestartPending()) {
             return DriverUpdateStatus.UPDATE_AFTER_RESTART
         }
         if (!serverReachable) {

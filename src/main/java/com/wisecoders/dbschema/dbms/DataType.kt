@@ -1,0 +1,5 @@
+package com.wisecoders.dbschema.dbms
+
+class DataType(val name: String) {
+    override fun toString() = name
+}

@@ -1,0 +1,4 @@
+package com.wisecoders.dbschema.schema
+
+/** The type of a named value. */
+interface ValueType

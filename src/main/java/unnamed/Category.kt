@@ -1,0 +1,10 @@
+package unnamed
+
+/** The sections of the view palette. */
+enum class Category {
+    CHARTS, CONTAINERS;
+
+    companion object {
+        fun all() = entries.toList()
+    }
+}

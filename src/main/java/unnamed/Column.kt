@@ -1,0 +1,6 @@
+package unnamed
+
+/** A named column of a dashboard element or table. */
+class Column(private val name: String) {
+    fun name() = name
+}

@@ -1,0 +1,7 @@
+package unnamed
+
+/** An item of a slot: a column [name] of the source, shown as its [alias] when it has one. */
+data class DataSourceMeta(val key: SlotKey, val name: String?, val alias: String? = null, val timeUnit: TimeUnit? = null)
+
+/** The time a date column is grouped by. */
+enum class TimeUnit(val label: String) { DAY("day"), MONTH("month"), YEAR("year") }

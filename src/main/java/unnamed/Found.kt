@@ -1,0 +1,4 @@
+package unnamed
+
+/** A name resolved to a column. */
+class Found(val column: Column) : Lookup

@@ -1,0 +1,7 @@
+package unnamed
+
+object LoggerFactory {
+    /** The logger name of a class. */
+    @JvmStatic
+    fun loggerName(cls: Class<*>): String = cls.name
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** What a name resolved to: a [Found] column or a [LookupWrapper] reading a scope. */
+sealed interface Lookup

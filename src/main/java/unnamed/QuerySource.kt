@@ -1,0 +1,4 @@
+package unnamed
+
+/** A scope read through its query's rows. */
+object QuerySource : RowSource

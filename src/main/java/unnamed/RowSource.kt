@@ -1,0 +1,4 @@
+package unnamed
+
+/** Where a scope's names are read from. */
+sealed interface RowSource

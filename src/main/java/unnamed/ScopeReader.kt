@@ -1,0 +1,4 @@
+package unnamed
+
+/** Where a name is read: a scope above the source. */
+open class ScopeReader(val scope: DataSource)

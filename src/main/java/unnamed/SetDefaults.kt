@@ -1,0 +1,6 @@
+package unnamed
+
+object SetDefaults {
+    /** The default set: empty. */
+    fun defaults(): Set<*> = emptySet<Any>()
+}

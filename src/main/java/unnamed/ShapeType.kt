@@ -1,0 +1,3 @@
+package unnamed
+
+enum class ShapeType { Plain, Process, ExternalSystem, Decision, StartEnd }

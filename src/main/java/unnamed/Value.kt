@@ -1,0 +1,4 @@
+package unnamed
+
+/** The rows a source computed. */
+class Value(val rows: List<Any?>)

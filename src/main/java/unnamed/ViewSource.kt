@@ -1,0 +1,4 @@
+package unnamed
+
+/** A scope read as a view. */
+object ViewSource : RowSource

@@ -1,0 +1,5 @@
+-- The tables and views of a schema: catalog (null for any), schema.
+SELECT TABLE_NAME
+FROM INFORMATION_SCHEMA.TABLES
+WHERE TABLE_CATALOG = COALESCE(?, TABLE_CATALOG) AND TABLE_SCHEMA = ?
+ORDER BY TABLE_NAME

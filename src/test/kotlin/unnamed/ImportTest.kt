@@ -1,0 +1,82 @@
+package unnamed
+
+import com.wisecoders.dbschema.dbms.DbmsTypes
+import com.wisecoders.dbschema.schema.Column
+import com.wisecoders.dbschema.schema.ForeignKeyAction
+import com.wisecoders.dbschema.schema.Project
+import java.nio.file.Files
+import java.sql.DriverManager
+import java.util.concurrent.ExecutionException
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ImportTest {
+    private fun import(dbId: String, url: String, project: Project = Project("p", dbId), password: String = ""): Project {
+        fx {} // the task reports its progress through the JavaFX thread
+        ImportTask(Connector(dbId, url, "sa", password), project).also { it.run() }.get()
+        return project
+    }
+
+    @Test
+    fun importsTheDataverseSample() {
+        val project = import("Dataverse", "jdbc:h2:mem:dataverse;INIT=RUNSCRIPT FROM 'stubs/dataverse/sample.sql'")
+        assertEquals(listOf("PUBLIC"), project.schemas.map { it.name })
+        val schema = project.schemas.single()
+        assertEquals(listOf("ACCOUNT", "CONTACT", "OPPORTUNITY"), schema.tables.map { it.name })
+        val contact = schema.getTable("CONTACT")!!
+        val fullName = contact.columns.getByName("FULLNAME")!!
+        assertEquals("CHARACTER VARYING", fullName.type.name)
+        assertTrue(fullName.isMandatory())
+        assertFalse(contact.columns.getByName("PARENTACCOUNTID")!!.isMandatory())
+        assertEquals(
+            listOf("ACCOUNT_NUMBER_UK UNIQUE_KEY [ACCOUNTNUMBER]", "ACCOUNT_PK PRIMARY_KEY [ACCOUNTID]"),
+            schema.getTable("ACCOUNT")!!.indexes.map { "${it.name} ${it.type} ${it.columns}" }
+        )
+        val fks = schema.tables.flatMap { it.foreignKeys }
+            .map { "${it.name} ${it.columns}->${it.refTable}${it.refColumns} ${it.deleteAction} ${it.updateAction}" }
+        assertEquals(
+            listOf(
+                "CONTACT_ACCOUNT_FK [PARENTACCOUNTID]->ACCOUNT[ACCOUNTID] setNull cascade",
+                "OPPORTUNITY_ACCOUNT_FK [ACCOUNTID]->ACCOUNT[ACCOUNTID] cascade noAction"
+            ), fks
+        )
+    }
+
+    @Test
+    fun failingDataverseQueriesFallBackToTheBaseImport() {
+        // The CSV driver has no INFORMATION_SCHEMA views, so every Dataverse query fails.
+        val dir = Files.createTempDirectory("csv")
+        Files.writeString(dir.resolve("items.csv"), "ID,NAME\n1,pen\n")
+        val table = import("Dataverse", "jdbc:relique:csv:$dir").schemas.single().tables.single()
+        assertEquals("items", table.name)
+        assertEquals(listOf("ID String", "NAME String"), table.columns.map { "${it.name} ${it.type}" })
+    }
+
+    @Test
+    fun aRefusedLoginFailsTheImportAndLeavesTheProject() {
+        DriverManager.getConnection("jdbc:h2:mem:login;DB_CLOSE_DELAY=-1", "sa", "secret").use {
+            val project = Project("p", "Dataverse")
+            val error = assertThrows(ExecutionException::class.java) { import("Dataverse", "jdbc:h2:mem:login", project, "wrong") }
+            assertTrue(error.cause!!.message!!.contains("Wrong user name or password"), error.cause!!.message)
+            assertTrue(project.schemas.isEmpty())
+        }
+    }
+
+    @Test
+    fun dbfTypesLoseTheAutoIncrementMarker() {
+        val importer = BaseImporter.forDbId("DBF")
+        val table = Project("p", "DBF").createSchema("s").getOrCreateTable("t")
+        fun imported(typeName: String): Column = table.createColumn("c", DbmsTypes.forDbId("DBF").getOrCreateDataType(typeName))
+            .also { importer.setImportedColumnType(false, it, typeName, 0, 0, null) }
+        val id = imported("INTEGER auto_increment")
+        assertEquals("INTEGER", id.type.name)
+        assertEquals("auto_increment", id.identity)
+        val marker = imported(" AUTO_INCREMENT")
+        assertEquals(" AUTO_INCREMENT", marker.type.name)
+        assertNull(marker.identity)
+    }
+}
