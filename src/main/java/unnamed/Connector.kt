@@ -1,6 +1,7 @@
 package unnamed
 
 import java.nio.file.Files
+import java.nio.file.Path
 import java.sql.Connection
 import java.sql.Driver
 import java.sql.DriverManager
@@ -30,10 +31,10 @@ class Connector(private val dbId: String, val url: String, val user: String?, va
 
     private fun open(): Connection {
         val dir = DriverStorage.driverDir(dbId)
-        if (!hasJars() && runCatching { DriverManager.getDriver(url) }.isFailure) {
+        if (!hasJars(dir) && runCatching { DriverManager.getDriver(url) }.isFailure) {
             DriverDownloader.downloadDriver(dbId, { false }, {}, { _, _ -> })
         }
-        if (hasJars()) DriverPostInstall.register(dir)
+        if (hasJars(dir)) DriverPostInstall.register(dir)
         val properties = Properties()
         user?.let { properties["user"] = it }
         password?.let { properties["password"] = it }
@@ -41,8 +42,6 @@ class Connector(private val dbId: String, val url: String, val user: String?, va
         return driver?.connect(url, properties) ?: DriverManager.getConnection(url, properties)
     }
 
-    private fun hasJars(): Boolean {
-        val dir = DriverStorage.driverDir(dbId)
-        return Files.isDirectory(dir) && Files.walk(dir).use { files -> files.anyMatch { it.toString().endsWith(".jar") } }
-    }
+    private fun hasJars(dir: Path): Boolean =
+        Files.isDirectory(dir) && Files.walk(dir).use { files -> files.anyMatch { it.toString().endsWith(".jar") } }
 }

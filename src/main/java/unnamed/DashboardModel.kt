@@ -3,6 +3,7 @@ package unnamed
 import javafx.application.Platform
 import javafx.beans.property.SimpleBooleanProperty
 import javafx.beans.property.SimpleObjectProperty
+import javafx.geometry.Orientation
 import javafx.scene.Node
 import javafx.scene.control.ButtonBar
 import javafx.scene.control.SplitPane
@@ -21,6 +22,8 @@ class DashboardModel(val editor: DiagramEditor) {
     private val paletteShown = SimpleBooleanProperty()
     /** The pane that the palette places into. */
     private var target: Element = root
+    // The listeners: a selection switch (before and after it), a node selected, the palette asked for,
+    // the sources changed (refresh), the project changed (palette refill), a source's rows arrived (follow).
     private val beforeSwitch = mutableListOf<() -> Unit>()
     private val afterSwitch = mutableListOf<() -> Unit>()
     private val nodeSelected = mutableListOf<() -> Unit>()
@@ -31,10 +34,11 @@ class DashboardModel(val editor: DiagramEditor) {
     /** Computes a source's rows on a background thread and hands the result back on the FX thread. */
     private val cache = ResultCache { request, done ->
         val connector = editor.connector
+        val query = request.scope.query
         val worker = Thread {
             val state = try {
                 checkNotNull(connector) { messages.text("notConnected.text") }
-                connector.prepareIfNeeded(request.scope.query).use { statement ->
+                connector.prepareIfNeeded(query).use { statement ->
                     statement.executeQuery().use { rs ->
                         val columns = (1..rs.metaData.columnCount).map { rs.metaData.getColumnLabel(it) }
                         val rows = mutableListOf<Any?>()
@@ -159,7 +163,10 @@ class DashboardModel(val editor: DiagramEditor) {
             if (item != null && item.value !== selectedNode.get()) select(item.value)
         }
         return BorderPane(
-            SplitPane(tree, tabs).also { it.orientation = javafx.geometry.Orientation.VERTICAL },
+            SplitPane(tree, tabs).also {
+                it.orientation = Orientation.VERTICAL
+                it.setDividerPositions(0.3)
+            },
             ToolBar(messages.button("addView") { requestComponent() }), null, null, palette
         )
     }

@@ -4,4 +4,4 @@ package unnamed
 data class DataSourceMeta(val key: SlotKey, val name: String?, val alias: String? = null, val timeUnit: TimeUnit? = null)
 
 /** The time a date column is grouped by. */
-enum class TimeUnit(val label: String) { DAY("day"), MONTH("month"), YEAR("year") }
+class TimeUnit(val label: String)

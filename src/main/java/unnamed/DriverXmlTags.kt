@@ -1,7 +1,6 @@
 package unnamed
 
 /** The element and attribute names of the drivers XML; [xml] is the name written. */
-@Suppress("EnumEntryName")
 enum class DriverXmlTags(xml: String? = null) {
     drivers, version, database, _name("name"), inherited_dbms, authenticate_manual_url,
     driver, id, cls("class"), url_parameters_id, website, user_prompt_text, param_delimiter,

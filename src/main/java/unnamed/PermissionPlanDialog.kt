@@ -458,11 +458,11 @@ class PermissionPlanDialog(
             }
             principal.rename(newName)
             savePlan()
-            principalItems.setAll(plan.principals)
-            // The reselection runs with updating set, so showPrincipal is not run again and the
-            // fields are left as they are.
+            // The reload and the reselection run with updating set, so showPrincipal is not run
+            // again and the fields are left as they are.
             updating = true
             try {
+                principalItems.setAll(plan.principals)
                 principalList.selectionModel.select(principal)
             } finally {
                 updating = false

@@ -43,8 +43,8 @@ object PlanScript {
         }
         for (p in plan.principals) for (g in p.grants) if (g.privileges.isNotEmpty()) {
             // A database grant is on all its collections; a collection is named "database.collection".
-            val dbName = g.objectName.substringBefore('.')
-            val collection = if (g.objectType == ObjectType.database) "" else g.objectName.substringAfter('.', "")
+            val (dbName, collection) = if (g.objectType == ObjectType.database) g.objectName to ""
+                else g.objectName.substringBefore('.') to g.objectName.substringAfter('.', "")
             val privilege = "{ resource: { db: ${js(dbName)}, collection: ${js(collection)} }, " +
                 "actions: [${g.privileges.joinToString(", ") { js(it) }}] }"
             // MongoDB grants privileges to roles only.
