@@ -62,8 +62,5 @@ abstract class BaseDialog(parent: ProjectHost, modality: Modality) : Dialog<Dial
     /** Shows [text] as an error, without waiting. */
     fun showError(text: String) = message(Alert.AlertType.ERROR, text)
 
-    private fun message(type: Alert.AlertType, text: String) = Alert(type, text).also {
-        it.initOwner(dialogPane.scene?.window)
-        it.headerText = null
-    }.show()
+    private fun message(type: Alert.AlertType, text: String) = MessageBundle.alert(type, text, dialogPane.scene?.window)
 }

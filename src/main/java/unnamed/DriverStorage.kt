@@ -2,9 +2,10 @@ package unnamed
 
 import java.nio.file.Path
 
-/** Where drivers live: the settings folder (`datadeck.home`) and the bundled drivers (`datadeck.bundled`). */
+/** Where settings and drivers live: the settings folder (`datadeck.home`) and the bundled drivers (`datadeck.bundled`). */
 object DriverStorage {
-    private fun home(): Path =
+    /** The settings folder. */
+    fun home(): Path =
         Path.of(System.getProperty("datadeck.home", System.getProperty("user.home") + "/.datadeck"))
 
     /** The folder of the installed driver of [dbId]. */

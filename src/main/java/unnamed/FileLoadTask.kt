@@ -58,10 +58,7 @@ open class FileLoadTask(private val editor: DiagramEditor?, private val file: Fi
 
     /** Tells the user why the file could not be read; at the start, an empty project opens instead. */
     override fun failed() {
-        Alert(Alert.AlertType.ERROR, exception.message ?: exception.toString()).also {
-            it.initOwner(editor?.getWindow())
-            it.headerText = null
-        }.show()
+        MessageBundle.alert(Alert.AlertType.ERROR, exception.message ?: exception.toString(), editor?.getWindow())
         if (editor == null) DiagramEditor(Project("project", "PostgreSQL")).show()
     }
 

@@ -12,6 +12,7 @@ import javafx.scene.control.Label
 import javafx.scene.control.MenuItem
 import javafx.scene.control.TextField
 import javafx.scene.control.Tooltip
+import javafx.stage.Window
 import kotlin.reflect.KClass
 
 /**
@@ -65,16 +66,18 @@ open class MessageBundle(cls: KClass<*>, val owner: Any?) {
         }
 
     /** Shows the message [id] to the user, without waiting. */
-    fun showMessage(host: ProjectHost?, id: String) {
-        Alert(Alert.AlertType.INFORMATION, text("$id.text")).also {
-            it.initOwner(host?.workspace?.getWindow())
-            it.headerText = null
-        }.show()
-    }
+    fun showMessage(host: ProjectHost?, id: String) = alert(Alert.AlertType.INFORMATION, text("$id.text"), host?.workspace?.getWindow())
 
     companion object {
         @JvmStatic
         fun tooltip(text: String) = Tooltip(text)
+
+        /** Shows [text] in an alert of [type] over [owner], without waiting. */
+        @JvmStatic
+        fun alert(type: Alert.AlertType, text: String, owner: Window?) = Alert(type, text).also {
+            it.initOwner(owner)
+            it.headerText = null
+        }.show()
     }
 }
 

@@ -18,7 +18,7 @@ import org.w3c.dom.Element
  */
 object PlanSync {
     private fun folder(project: Project): Path =
-        Path.of(System.getProperty("datadeck.home", System.getProperty("user.home") + "/.datadeck"), "plans", project.name)
+        DriverStorage.home().resolve("plans").resolve(project.name)
 
     private fun file(plan: PermissionPlan) = folder(plan.project).resolve(plan.name + ".xml")
 

@@ -30,12 +30,7 @@ open class Rx(cls: KClass<*>, owner: Any?) : MessageBundle(cls, owner) {
     }
 
     /** Shows an error to the user, without waiting. */
-    fun showException(scene: Scene?, e: Throwable) {
-        Alert(Alert.AlertType.ERROR, e.message ?: e.toString()).also {
-            it.initOwner(scene?.window)
-            it.headerText = null
-        }.show()
-    }
+    fun showException(scene: Scene?, e: Throwable) = alert(Alert.AlertType.ERROR, e.message ?: e.toString(), scene?.window)
 
     fun registerFlag(flag: String, test: () -> Boolean) {
         flags[flag] = test
