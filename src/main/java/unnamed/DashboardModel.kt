@@ -120,6 +120,7 @@ class DashboardModel(val editor: DiagramEditor) {
     fun updateChart(node: ChartNode, update: (ChartNode) -> Unit) {
         update(node)
         editor.project().isDirty = true
+        editor.showTitle()
     }
 
     /** Asks the user [question] and gives the answer. */

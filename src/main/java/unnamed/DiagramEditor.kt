@@ -40,7 +40,7 @@ class DiagramEditor(private val project: Project) : ProjectHost {
         root.center = dashboard.layout()
         stage.scene = scene
         stage.setOnHidden { projects.removeUnit(this) }
-        project.refreshListeners += { stage.title = title() }
+        project.refreshListeners += ::showTitle
     }
 
     fun project() = project
@@ -58,12 +58,17 @@ class DiagramEditor(private val project: Project) : ProjectHost {
     /** Registers the window with the open projects and shows it. */
     fun show() {
         projects.addUnit(this)
-        stage.title = title()
+        showTitle()
         scene.applyLicenseStyles()
         stage.show()
     }
 
-    fun title() = buildTitle(
+    /** Puts the title on the window: the project's key may have changed, or the project become dirty. */
+    fun showTitle() {
+        stage.title = title()
+    }
+
+    private fun title() = buildTitle(
         currentSessionName(), project.file != null, project.name, project.file, project.name,
         Dbms.forDbId(project.dbId).getDisplayNameOrDbId(), project.key, project.isDirty
     )
