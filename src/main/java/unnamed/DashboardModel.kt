@@ -58,6 +58,8 @@ class DashboardModel(val editor: DiagramEditor) {
 
     init {
         editor.project().refreshListeners += { paletteRefill.toList().forEach { it() } }
+        // Rows still coming were dropped: the views ask again at once, not when the stale rows arrive.
+        cache.addCleanup { follow.toList().forEach { it() } }
     }
 
     fun selectedNodeProperty() = selectedNode
