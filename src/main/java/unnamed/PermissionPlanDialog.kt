@@ -25,6 +25,7 @@ import javafx.scene.control.SplitMenuButton
 import javafx.scene.control.SplitPane
 import javafx.scene.control.TableColumn
 import javafx.scene.control.TableView
+import javafx.scene.input.MouseEvent
 import javafx.scene.layout.FlowPane
 import javafx.scene.layout.HBox
 import javafx.scene.layout.Priority
@@ -69,6 +70,8 @@ class PermissionPlanDialog(
                     textAlignment = TextAlignment.CENTER
                 }
             cellFactory = Callback { PrincipalCell(this@PermissionPlanDialog) }
+            // The list takes the focus before a click selects, so the field being left applies its edit to the shown principal.
+            addEventFilter(MouseEvent.MOUSE_PRESSED) { requestFocus() }
             selectionModel.selectedItemProperty().addListener { _, _, n ->
                 if (!updating) {
                     showPrincipal(n)
@@ -404,6 +407,8 @@ class PermissionPlanDialog(
             )
         ) {
             principal.markForDeletion()
+            membershipsOf(plan, principal).forEach { it.markForDeletion() }
+            plan.principals.forEach { it.refresh() }
             plan.refresh()
             savePlan()
             // The list is rebuilt from plan.principals after the refresh.
@@ -456,6 +461,7 @@ class PermissionPlanDialog(
                 nameField.text = principal.name
                 return@withSelectedPrincipal
             }
+            membershipsOf(plan, principal).forEach { it.rename(newName) }
             principal.rename(newName)
             savePlan()
             // The reload and the reselection run with updating set, so showPrincipal is not run
@@ -471,6 +477,10 @@ class PermissionPlanDialog(
             nameField.text = principal.name
         }
     }
+
+    /** The memberships in [plan] that name its role [role], matched by lowercase name as the member menu does. */
+    private fun membershipsOf(plan: PermissionPlan, role: DbPrincipal) = if (role.kind != PrincipalKind.ROLE) emptyList()
+        else plan.principals.flatMap { p -> p.memberOf.filter { it.name.equals(role.name, ignoreCase = true) } }
 
     private fun reloadMemberOf() {
         memberOfPane.children.clear()

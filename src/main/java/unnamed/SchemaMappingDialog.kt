@@ -12,10 +12,10 @@ import javafx.scene.layout.GridPane
 class SchemaMappingDialog(private val editor: DiagramEditor, private val mapping: SchemaMapping) {
     private val messages = MessageBundle(SchemaMappingDialog::class, this)
 
-    /** Shows the dialog and waits; OK pairs each file schema with the schema picked for it, if any. */
+    /** Shows the dialog and waits; OK pairs each file schema with the schema picked for it, if any and not paired yet. */
     fun showDialog() {
         val grid = GridPane().apply { hgap = 8.0; vgap = 8.0; id = "schemaMapping" }
-        val schemas = editor.project().schemas
+        val schemas = editor.project().schemas.filter { it !in mapping.localFor.values }
         val picks = mapping.unpaired().mapIndexed { row, remote ->
             val pick = ComboBox<Schema>().apply { items.setAll(schemas) }
             grid.addRow(row, Label(remote.name), pick)
@@ -28,7 +28,7 @@ class SchemaMappingDialog(private val editor: DiagramEditor, private val mapping
         dialog.dialogPane.content = grid
         dialog.dialogPane.buttonTypes.setAll(ButtonType.OK, ButtonType.CANCEL)
         if (dialog.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK) {
-            picks.forEach { (remote, pick) -> pick.value?.let { mapping.localFor[remote] = it } }
+            picks.forEach { (remote, pick) -> pick.value?.takeIf { it !in mapping.localFor.values }?.let { mapping.localFor[remote] = it } }
         }
     }
 }

@@ -11,6 +11,7 @@ import com.wisecoders.dbschema.schema.SchemaMapping
 import java.nio.file.Files
 import javafx.scene.control.Button
 import javafx.scene.control.ButtonType
+import javafx.scene.control.ComboBox
 import javafx.scene.control.DialogPane
 import javafx.scene.control.TableView
 import javafx.stage.Window
@@ -53,6 +54,27 @@ class CompareTest {
             assertEquals(listOf("ChangeDiff note note false", "RenameDiff ix_note note_idx ${filter != null}",
                 "MissingDiff only_left null false"), rows)
         }
+    }
+
+    @Test
+    fun mappingOffersOnlyUnpairedSchemasAndTablesWithoutColumnsAreNoRename() {
+        compare(project().also { it.createSchema("other"); it.schemas[0].getOrCreateTable("tmp") },
+            """<project name="b" dbId="PostgreSQL"><schema name="public"><table name="scratch"/></schema><schema name="sales"/></project>""")
+        val offered = fx {
+            val pane = shown().filterIsInstance<DialogPane>().single()
+            val pick = pane.lookupAll(".combo-box").filterIsInstance<ComboBox<*>>().single()
+            pick.selectionModel.select(0)
+            (pane.lookupButton(ButtonType.OK) as Button).fire()
+            pick.items.map { it.toString() }
+        }
+        assertEquals(listOf("other"), offered)
+        val rows = fx {
+            val table = shown().filterIsInstance<TableView<AbstractDiff>>().single()
+            table.scene.window.hide()
+            table.items.map { "${it::class.simpleName} ${it.pair.left} ${it.pair.right}" }
+        }
+        assertEquals(listOf("MissingDiff orders null", "MissingDiff only_left null", "MissingDiff tmp null",
+            "MissingDiff null scratch"), rows)
     }
 
     @Test

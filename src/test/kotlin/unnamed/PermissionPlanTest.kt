@@ -5,8 +5,20 @@ import com.wisecoders.dbschema.dbms.sync.engine.nodes.SyncSide
 import com.wisecoders.dbschema.schema.Project
 import com.wisecoders.dbschema.schema.security.PermissionPlan
 import java.nio.file.Files
+import javafx.application.Platform
+import javafx.event.ActionEvent
+import javafx.scene.control.Button
+import javafx.scene.control.ButtonType
+import javafx.scene.control.DialogPane
+import javafx.scene.control.ListCell
+import javafx.scene.control.ListView
 import javafx.scene.control.MenuButton
 import javafx.scene.control.TextArea
+import javafx.scene.control.TextField
+import javafx.scene.input.MouseButton
+import javafx.scene.input.MouseEvent
+import javafx.stage.Stage
+import javafx.stage.Window
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -53,6 +65,43 @@ class PermissionPlanTest {
             GRANT SELECT, INSERT ON TABLE shop.orders TO "app" WITH GRANT OPTION;
             """.trimIndent() + "\n", preview
         )
+    }
+
+    @Test
+    fun clickingAnotherPrincipalAppliesTheTypedEditToTheShownOne() {
+        val plan = plan("PostgreSQL")
+        val selected = dialog(plan) { dialog ->
+            dialog.dialogPane.applyCss()
+            dialog.dialogPane.layout()
+            (dialog.dialogPane.lookup("#optionsField") as TextField).apply { requestFocus() }.text = "PASSWORD 'bob'"
+            val list = dialog.dialogPane.lookup("#principalList") as ListView<*>
+            val cell = list.lookupAll(".list-cell").map { it as ListCell<*> }.first { it.index == 1 }
+            val at = cell.localToScene(5.0, 5.0)
+            cell.fireEvent(MouseEvent(MouseEvent.MOUSE_PRESSED, at.x, at.y, at.x, at.y, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, true, null))
+            list.selectionModel.selectedIndex
+        }
+        assertEquals(1, selected)
+        assertEquals("PASSWORD 'bob'", PlanSync.load(plan.project).single().principals[0].options)
+    }
+
+    @Test
+    fun renamedOrDeletedRoleTakesItsMembershipsAlong() {
+        val plan = plan("PostgreSQL")
+        PlanSync.save(plan)
+        val dialog = fx { PermissionPlanDialog(DiagramEditor(plan.project)).apply { show() } }
+        fx {
+            (dialog.dialogPane.lookup("#principalList") as ListView<*>).selectionModel.select(1)
+            (dialog.dialogPane.lookup("#nameField") as TextField).apply { text = "reporters" }.fireEvent(ActionEvent())
+        }
+        assertTrue(script(PlanSync.load(plan.project).single()).contains("GRANT \"reporters\" TO \"app\";"))
+        Platform.runLater { dialog.deletePrincipal() }
+        fx {
+            val confirm = Window.getWindows().filterIsInstance<Stage>().single { it.owner === dialog.dialogPane.scene.window }.scene.root as DialogPane
+            (confirm.lookupButton(ButtonType.OK) as Button).fire()
+        }
+        fx { dialog.close() }
+        assertTrue(PlanSync.load(plan.project).single().principals.single().memberOf.isEmpty())
     }
 
     @Test

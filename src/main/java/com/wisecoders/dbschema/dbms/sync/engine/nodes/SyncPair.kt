@@ -34,7 +34,7 @@ class SyncPair(val left: Any?, val right: Any?) {
         PlanScript.create((if (side == SyncSide.left) left else right) as PermissionPlan, dbId)
 
     private fun compareSchemas(left: Schema, right: Schema) =
-        pairUp(left.tables, right.tables, Table::name, { t -> t.columns.map { it.name to definition(it) } }, ::compareTables)
+        pairUp(left.tables, right.tables, Table::name, { t -> t.columns.map { it.name to definition(it) }.ifEmpty { null } }, ::compareTables)
 
     private fun compareTables(left: Table, right: Table) {
         pairUp(left.columns, right.columns, Column::name, null) { l, r ->
@@ -47,13 +47,13 @@ class SyncPair(val left: Any?, val right: Any?) {
 
     /**
      * Pairs [lefts] with [rights] by name and hands each pair to [compare]. An unpaired left object whose
-     * [shape] equals that of an unpaired right one is renamed; the others are only on one side.
+     * [shape] (null matches none) equals that of an unpaired right one is renamed; the others are only on one side.
      */
-    private fun <T : Any> pairUp(lefts: List<T>, rights: List<T>, name: (T) -> String, shape: ((T) -> Any)?, compare: (T, T) -> Unit) {
+    private fun <T : Any> pairUp(lefts: List<T>, rights: List<T>, name: (T) -> String, shape: ((T) -> Any?)?, compare: (T, T) -> Unit) {
         val rightOnly = rights.filter { r -> lefts.none { name(it) == name(r) } }.toMutableList()
         for (l in lefts) {
             val r = rights.firstOrNull { name(it) == name(l) }
-                ?: shape?.let { s -> rightOnly.firstOrNull { s(it) == s(l) } }
+                ?: shape?.invoke(l)?.let { s -> rightOnly.firstOrNull { shape(it) == s } }
                     ?.also { rightOnly.remove(it); diffs.add(RenameDiff(SyncPair(l, it))) }
             if (r == null) diffs.add(MissingDiff(SyncPair(l, null))) else compare(l, r)
         }
