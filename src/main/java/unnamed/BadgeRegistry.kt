@@ -12,7 +12,7 @@ class BadgeRegistry(
     val source: DataSource,
     private val host: ProjectHost,
     projectName: String,
-    private val context: Context,
+    private var context: Context,
     private val refiller: () -> Unit
 ) : VBox(6.0) {
     private val bundle = MessageBundle(BadgeRegistry::class, this)
@@ -64,10 +64,12 @@ class BadgeRegistry(
         nameField.selectAll()
     }
 
-    /** Shows the source as it is, dropping typed changes. */
+    /** Shows the source as it is under the window's current connection, dropping typed changes. */
     fun refreshFromSource() {
+        context = model.currentContext()
         nameField.text = source.name()
         queryArea.text = source.query
+        dirty.set(false)
         unapplied.set(false)
         reload()
     }

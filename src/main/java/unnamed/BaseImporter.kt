@@ -13,8 +13,8 @@ import java.sql.DatabaseMetaData
 open class BaseImporter(private val dbId: String) {
 
     /**
-     * Adds the database's schemas to [project], each new in place of one of the same name, and answers
-     * them; a database without schemas gets one, "default".
+     * Adds the database's schemas to [project], each new in place of the one of its name that the project
+     * finds (ignoring case), and answers them; a database without schemas gets one, "default".
      */
     fun importSchemas(ctx: SchemaListingContext, project: Project): List<Schema> {
         val names = mutableMapOf<String, String?>()
@@ -24,7 +24,7 @@ open class BaseImporter(private val dbId: String) {
         names.keys.removeIf { it.equals("INFORMATION_SCHEMA", ignoreCase = true) }
         if (names.isEmpty()) names["default"] = null
         return names.map { (name, catalog) ->
-            project.schemas.removeIf { it.name == name }
+            (project.schemas.getByName(name) ?: project.getSchemaUsingMetaDataCatalogAndSchemaName(null, name))?.let(project.schemas::remove)
             project.createSchema(name).also { it.catalogName = catalog }
         }
     }
@@ -61,10 +61,13 @@ open class BaseImporter(private val dbId: String) {
             if (!ctx.selection().isSelected(table)) continue
             ctx.status("Table '" + table.ref() + "' indexes")
             metaData(ctx).getPrimaryKeys(schema1.catalogName, schema1.name, table.name).use { rs ->
-                while (rs.next()) {
-                    val name = rs.getString("PK_NAME") ?: "pk_" + table.name
+                // The rows come by column name; KEY_SEQ gives the key's own column order.
+                val keyColumns = sortedMapOf<Int, Pair<String?, String>>()
+                while (rs.next()) keyColumns[rs.getInt("KEY_SEQ")] = rs.getString("PK_NAME") to rs.getString("COLUMN_NAME")
+                for ((pkName, column) in keyColumns.values) {
+                    val name = pkName ?: "pk_" + table.name
                     val index = table.indexes.getByName(name) ?: table.createIndex(name).also { it.type = IndexType.PRIMARY_KEY }
-                    table.columns.getByName(rs.getString("COLUMN_NAME"))?.let(index::addColumn)
+                    table.columns.getByName(column)?.let(index::addColumn)
                 }
             }
             metaData(ctx).getIndexInfo(schema1.catalogName, schema1.name, table.name, false, true).use { rs ->

@@ -47,16 +47,21 @@ class ConnectDialog(private val editor: DiagramEditor) {
         dialog.show()
     }
 
-    /** Imports on a background task: done, the window is connected and the dialog closes; failed, the error shows. */
+    /** Imports on a background task: done, the window is connected, its project changed and the dialog closes; failed, the error shows. */
     private fun connect() {
         val connector = Connector(dbms.value, url.text.trim(), user.text.ifEmpty { null }, password.text.ifEmpty { null })
         val task = ImportTask(connector, editor.project())
         progress.progressProperty().bind(task.progressProperty())
         status.textProperty().bind(task.messageProperty())
         dialog.dialogPane.lookupButton(ButtonType.OK).disableProperty().bind(task.runningProperty())
+        // Cancel, or closing the dialog, while the import runs cancels it.
+        dialog.setOnHidden { task.cancel() }
         task.setOnSucceeded {
             editor.connector = connector
+            editor.project().isDirty = true
             editor.project().refresh()
+            // The open source tabs read their rows over the new connection.
+            editor.dashboard.tabs.updateAll()
             dialog.close()
         }
         task.setOnFailed { editor.rx().showException(dialog.dialogPane.scene, task.exception) }

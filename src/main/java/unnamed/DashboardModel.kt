@@ -22,6 +22,10 @@ class DashboardModel(val editor: DiagramEditor) {
     private val paletteShown = SimpleBooleanProperty()
     /** The pane that the palette places into. */
     private var target: Element = root
+    /** The hierarchy of the nodes, built by [layout]. */
+    private val tree = TreeView<DashboardNode>()
+    /** The source tabs, built by [layout]. */
+    lateinit var tabs: SourceTabPane
     // The listeners: a selection switch (before and after it), a node selected, the palette asked for,
     // the sources changed (refresh), the project changed (palette refill), a source's rows arrived (follow).
     private val beforeSwitch = mutableListOf<() -> Unit>()
@@ -119,10 +123,12 @@ class DashboardModel(val editor: DiagramEditor) {
         return (evaluate(source) as? ValueResult)?.value?.rows.orEmpty()
     }
 
-    fun updateChart(node: ChartNode, update: (ChartNode) -> Unit) {
+    /** Applies [update] to a chart or a pane: the project is changed, the title and the hierarchy follow. */
+    fun <N : DashboardNode> updateChart(node: N, update: (N) -> Unit) {
         update(node)
         editor.project().isDirty = true
         editor.showTitle()
+        tree.refresh()
     }
 
     /** Asks the user [question] and gives the answer. */
@@ -137,7 +143,6 @@ class DashboardModel(val editor: DiagramEditor) {
     /** The dashboard editor of the main window: palette, hierarchy, source tabs and the palette button. */
     fun layout(): Node {
         val palette = NodePalette(this)
-        lateinit var tabs: SourceTabPane
         val editorPane = NodeEditor(this, palette, ::place)
         tabs = SourceTabPane(
             sources, this, palette, editorPane, SourceTabPane.FACTORY { (it as? DataSource)?.let(tabs::selectSource) },
@@ -147,7 +152,6 @@ class DashboardModel(val editor: DiagramEditor) {
         tabs.onSelectionChanged()
         addFollowListener(ShowModelAction(editorPane))
         addRefreshListener(ShowModelHandler(editorPane))
-        val tree = TreeView<DashboardNode>()
         tree.id = "hierarchy"
         fun item(node: DashboardNode): TreeItem<DashboardNode> = TreeItem(node).also { item ->
             item.isExpanded = true

@@ -40,6 +40,8 @@ class DiagramEditor(private val project: Project) : ProjectHost {
         root.center = dashboard.layout()
         stage.scene = scene
         stage.setOnHidden { projects.removeUnit(this) }
+        // A changed source tab asks first; a refusal keeps the window open.
+        stage.setOnCloseRequest { if (!dashboard.tabs.closeAll()) it.consume() }
         project.refreshListeners += ::showTitle
     }
 

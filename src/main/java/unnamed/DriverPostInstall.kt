@@ -4,6 +4,7 @@ import java.net.URL
 import java.net.URLClassLoader
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.apache.logging.log4j.LogManager
 
@@ -24,8 +25,12 @@ object DriverPostInstall {
 
     private val log = LogWrapper(LogManager.getLogger(LoggerFactory.loggerName(DriverPostInstall::class.java)))
 
+    /** The version of each dbId's driver that this run registered first: its jars stay in use until a restart. */
+    val registeredVersions: MutableMap<String, String> = ConcurrentHashMap()
+
     /** Puts the jars of [path] on the class loader; a jar already there is skipped. */
     fun register(path: Path) {
+        DriverDescriptors.read(path)?.let { registeredVersions.putIfAbsent(path.fileName.toString(), it.version) }
         Files.walk(path).use { files ->
             files.filter { it.toString().endsWith(".jar") }.forEach { loader.addURL(it.toUri().toURL()) }
         }

@@ -42,15 +42,19 @@ class DriversDialog(private val editor: DiagramEditor) {
     }
 
     private fun reload() {
-        run({ Dbms.dbIds().map(::versionsOf) }) { fill(it) }
+        run({ Dbms.dbIds().map(::versionsOf) }, reloadOnFailure = false) { fill(it) }
     }
 
-    /** Local version from the installed descriptor ("0" when none), server's from the repository, backup from the bundled one. */
+    /**
+     * Local version in use: the one this run registered first, else the installed descriptor's ("0" when none); after a
+     * restart, the installed one. Server's from the repository, backup from the bundled one.
+     */
     private fun versionsOf(dbId: String): DriverVersions {
         val local = VersionNumber.parse(DriverDescriptors.read(DriverStorage.driverDir(dbId))?.version ?: "0")
         val server = DriverDescriptors.serverDescriptor(dbId)?.version
         val backup = DriverDescriptors.read(DriverStorage.bundledDriverFolder(dbId))?.version
-        return DriverVersions(dbId, local, local, server?.let(VersionNumber::parse), backup?.let(VersionNumber::parse), false)
+        val inUse = DriverPostInstall.registeredVersions[dbId]?.let(VersionNumber::parse) ?: local
+        return DriverVersions(dbId, inUse, local, server?.let(VersionNumber::parse), backup?.let(VersionNumber::parse), false)
     }
 
     private fun fill(rows: List<DriverVersions>) {
@@ -69,15 +73,18 @@ class DriversDialog(private val editor: DiagramEditor) {
         stage.sizeToScene()
     }
 
-    /** Runs [work] off the JavaFX thread; an error is shown with its message. A changed driver reloads the list through [listener]. */
-    private fun <T> run(work: Job<T>.() -> T, done: (T) -> Unit = {}) {
+    /**
+     * Runs [work] off the JavaFX thread; an error is shown with its message, then the list is reloaded when [reloadOnFailure].
+     * A changed driver reloads the list through [listener].
+     */
+    private fun <T> run(work: Job<T>.() -> T, reloadOnFailure: Boolean = true, done: (T) -> Unit = {}) {
         val j = Job(work)
         message.textProperty().bind(j.messageProperty())
         progress.progressProperty().bind(j.progressProperty())
         j.setOnSucceeded { done(j.value) }
         j.setOnFailed {
             rx.showException(stage.scene, j.exception)
-            reload()
+            if (reloadOnFailure) reload()
         }
         job = j
         rx.runTask(j)

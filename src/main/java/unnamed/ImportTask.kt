@@ -10,6 +10,16 @@ class ImportTask(private val connector: Connector, private val project: Project)
     private var total = 0L
 
     override fun call() {
+        val before = project.schemas.toList()
+        try {
+            import()
+        } finally {
+            // A cancelled import leaves the project as it was.
+            if (isCancelled()) project.schemas.apply { clear(); addAll(before) }
+        }
+    }
+
+    private fun import() {
         status("Connecting to " + connector.url)
         connector.connection()
         val importer = BaseImporter.forDbId(connector.dbId())

@@ -17,7 +17,7 @@ class PaneForm(
     override val content = VBox(6.0, bundle.label("source"), sourceBox, rowsLabel)
 
     override fun sourcePicked(source: DataSource?) {
-        pane.dataSource = source
+        pane.dashboard.updateChart(pane) { it.dataSource = source }
         onListening()
     }
 

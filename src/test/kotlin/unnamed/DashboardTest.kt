@@ -1,6 +1,7 @@
 package unnamed
 
 import com.wisecoders.dbschema.schema.Project
+import java.sql.DriverManager
 import javafx.application.Platform
 import javafx.scene.Parent
 import javafx.scene.control.Button
@@ -95,5 +96,33 @@ class DashboardTest {
             assertEquals(button == ButtonType.YES, source.query == "SELECT 2")
         }
         assertEquals(1, tabs.tabs.size)
+    }
+
+    @Test
+    fun sourceTabOpenedBeforeConnectReadsOverTheNewConnection() {
+        DriverManager.getConnection("jdbc:h2:mem:tabs;DB_CLOSE_DELAY=-1").use { db ->
+            db.createStatement().execute("CREATE TABLE ORDERS(ID INT); INSERT INTO ORDERS VALUES (1)")
+            fx { find<NodePalette>("nodePalette").pick(project.schemas[0].tables[0]) }
+            val rows = { fx { ((find<SourceTabPane>("bottomPane").tabs[1].content as BadgeRegistry).children.last() as Label).text } }
+            (1..200).first { Thread.sleep(50); rows() == "Not connected to a database" }
+            fx {
+                ConnectDialog(editor).show()
+                val pane = Window.getWindows().map { it.scene.root }.filterIsInstance<DialogPane>().single { it.lookup("#url") != null }
+                (pane.lookup("#url") as TextField).text = "jdbc:h2:mem:tabs"
+                (pane.lookupButton(ButtonType.OK) as Button).fire()
+            }
+            (1..200).first { Thread.sleep(50); rows() == "1 rows" }
+        }
+    }
+
+    @Test
+    fun appliedSourceTabIsNoLongerChanged() = fx {
+        val tabs = find<SourceTabPane>("bottomPane")
+        find<NodePalette>("nodePalette").pick(project.schemas[0].tables[0])
+        (tabs.tabs[1].content.lookup("#sourceQuery") as TextArea).text = "SELECT 2"
+        assertEquals("orders *", tabs.tabs[1].text)
+        (tabs.tabs[1].content.lookup("#apply") as Button).fire()
+        assertEquals("orders", tabs.tabs[1].text)
+        assertTrue(tabs.closeAll())
     }
 }

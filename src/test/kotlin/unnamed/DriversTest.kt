@@ -5,12 +5,15 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.StringWriter
 import java.net.InetSocketAddress
+import com.wisecoders.dbschema.schema.Project
 import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javafx.scene.control.Label
+import javafx.stage.Window
 import kotlin.concurrent.thread
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -19,17 +22,18 @@ import org.junit.jupiter.api.Test
 
 class DriversTest {
     @Test
-    fun downloadInstallsTheDriverWithItsDescriptor() {
+    fun downloadInstallsTheDriverWithItsDescriptorAndAnUpdateWaitsForARestart() {
         val zip = ByteArrayOutputStream().also { out ->
             ZipOutputStream(out).use { it.putNextEntry(ZipEntry("lib/pg.jar")); it.write(ByteArray(100_000)) }
         }.toByteArray()
-        val files = mapOf("/PostgreSQL/driver.zip" to zip,
-            "/PostgreSQL/driver-descriptor.json" to """{"dbId": "PostgreSQL", "version": "42.7.4"}""".toByteArray())
+        // MongoDb: no other test registers its driver, the first registration of the run.
+        val files = mutableMapOf("/MongoDb/driver.zip" to zip,
+            "/MongoDb/driver-descriptor.json" to """{"dbId": "MongoDb", "version": "42.7.4"}""".toByteArray())
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
-            val body = files.getValue(ex.requestURI.path)
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
+            val body = files[ex.requestURI.path]
+            ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            ex.responseBody.use { it.write(body ?: ByteArray(0)) }
         }
         server.start()
         val home = Files.createTempDirectory("home")
@@ -37,15 +41,26 @@ class DriversTest {
         System.setProperty("datadeck.repository", "http://127.0.0.1:${server.address.port}/")
         val progress = mutableListOf<Pair<Long, Long>>()
         try {
-            DriverDownloader.downloadDriver("PostgreSQL", { false }, {}, { done, total -> progress += done to total })
+            DriverDownloader.downloadDriver("MongoDb", { false }, {}, { done, total -> progress += done to total })
+            val dir = home.resolve("drivers/MongoDb")
+            assertEquals(100_000L, Files.size(dir.resolve("lib/pg.jar")))
+            assertFalse(Files.exists(dir.resolve("driver.zip")))
+            assertEquals("42.7.4", DriverDescriptors.read(dir)?.version)
+            assertEquals(zip.size.toLong() to zip.size.toLong(), progress.last())
+
+            files["/MongoDb/driver-descriptor.json"] = """{"dbId": "MongoDb", "version": "42.7.5"}""".toByteArray()
+            val p = VersionNumber::parse
+            DriverUpdater.updateDriver(DriverVersions("MongoDb", p("42.7.4"), p("42.7.4"), p("42.7.5"), null, false))
+            assertEquals("42.7.5", DriverDescriptors.read(dir)?.version)
+            fx { DriversDialog(DiagramEditor(Project("p", "MongoDb"))).show() }
+            val status = (1..100).firstNotNullOf {
+                Thread.sleep(50)
+                fx { Window.getWindows().firstNotNullOfOrNull { it.scene.lookup("#statusMongoDb") as Label? }?.also { it.scene.window.hide() }?.text }
+            }
+            assertEquals("UPDATE_AFTER_RESTART", status)
         } finally {
             server.stop(0)
         }
-        val dir = home.resolve("drivers/PostgreSQL")
-        assertEquals(100_000L, Files.size(dir.resolve("lib/pg.jar")))
-        assertFalse(Files.exists(dir.resolve("driver.zip")))
-        assertEquals("42.7.4", DriverDescriptors.read(dir)?.version)
-        assertEquals(zip.size.toLong() to zip.size.toLong(), progress.last())
     }
 
     @Test

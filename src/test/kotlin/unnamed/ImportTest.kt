@@ -3,6 +3,7 @@ package unnamed
 import com.wisecoders.dbschema.dbms.DbmsTypes
 import com.wisecoders.dbschema.schema.Column
 import com.wisecoders.dbschema.schema.ForeignKeyAction
+import com.wisecoders.dbschema.schema.IndexType
 import com.wisecoders.dbschema.schema.Project
 import java.nio.file.Files
 import java.sql.DriverManager
@@ -44,6 +45,24 @@ class ImportTest {
                 "OPPORTUNITY_ACCOUNT_FK [ACCOUNTID]->ACCOUNT[ACCOUNTID] cascade noAction"
             ), fks
         )
+    }
+
+    @Test
+    fun importReplacesTheSchemaTheProjectFindsAndKeepsTheKeyOrder() {
+        DriverManager.getConnection("jdbc:h2:mem:bins;DB_CLOSE_DELAY=-1", "sa", "").use {
+            it.createStatement().execute("CREATE TABLE BINS(WAREHOUSE_CODE VARCHAR(9), BIN_NO INT, PRIMARY KEY(WAREHOUSE_CODE, BIN_NO));" +
+                "CREATE TABLE STOCK(WH VARCHAR(9), BIN INT, FOREIGN KEY(WH, BIN) REFERENCES BINS(WAREHOUSE_CODE, BIN_NO))")
+            val project = Project("p", "PostgreSQL").also { p -> p.createSchema("public").getOrCreateTable("OLD") }
+            val schema = import("PostgreSQL", "jdbc:h2:mem:bins", project).schemas.single()
+            assertEquals("PUBLIC", schema.name)
+            assertEquals("[WAREHOUSE_CODE, BIN_NO]", schema.getTable("BINS")!!.indexes.first { it.type == IndexType.PRIMARY_KEY }.columns.toString())
+            assertEquals("[WH, BIN]->BINS[WAREHOUSE_CODE, BIN_NO]",
+                schema.getTable("STOCK")!!.foreignKeys.single().let { fk -> "${fk.columns}->${fk.refTable}${fk.refColumns}" })
+        }
+        // The Dataverse importer finds its tables in the new schema too.
+        val dataverse = import("Dataverse", "jdbc:h2:mem:dataverse;INIT=RUNSCRIPT FROM 'stubs/dataverse/sample.sql'",
+            Project("p", "Dataverse").also { it.createSchema("public") })
+        assertEquals(2, dataverse.schemas.single().tables.sumOf { it.foreignKeys.size })
     }
 
     @Test
