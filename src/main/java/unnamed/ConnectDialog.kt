@@ -54,8 +54,9 @@ class ConnectDialog(private val editor: DiagramEditor) {
         progress.progressProperty().bind(task.progressProperty())
         status.textProperty().bind(task.messageProperty())
         dialog.dialogPane.lookupButton(ButtonType.OK).disableProperty().bind(task.runningProperty())
-        // Cancel, or closing the dialog, while the import runs cancels it.
-        dialog.setOnHidden { task.cancel() }
+        // Cancel, or closing the dialog, while the import runs cancels it. The thread is not
+        // interrupted: a class it is loading then (a driver's, the logger's) would stay broken.
+        dialog.setOnHidden { task.cancel(false) }
         task.setOnSucceeded {
             editor.connector = connector
             editor.project().isDirty = true

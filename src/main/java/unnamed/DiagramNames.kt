@@ -32,13 +32,13 @@ fun buildTitle(
     dbId: String,
     dirty: Boolean
 ): String {
+    val dirtyMark = if (dirty) " *" else ""
     if (fileBased) {
         // A missing file falls back to defaultName, and the extension is dropped, so "a.dbs" gives
         // "a".
         val baseName = fileRef?.nameWithoutExtension ?: defaultName
-        return "${baseName} (${sourceLabel})"
+        return "${baseName} (${sourceLabel})${dirtyMark}"
     } else {
-        val dirtyMark = if (dirty) " *" else ""
         // The name is padded with TextPadder to 60 on PadSide.LEFT; a dirty title ends in " *",
         // e.g. "... #7 *".
         return "${puppetPrefix(sessionName)}${TextPadder.pad(name, 60, PadSide.LEFT)} #${dbId}${dirtyMark}"

@@ -57,7 +57,7 @@ class EditorTest {
 
     @Test
     fun titles() {
-        assertEquals("a (PostgreSQL)", buildTitle("s1", true, "x", Path.of("/tmp/a.xml"), "shop", "PostgreSQL", "7", true))
+        assertEquals("a (PostgreSQL) *", buildTitle("s1", true, "x", Path.of("/tmp/a.xml"), "shop", "PostgreSQL", "7", true))
         assertEquals("x (PostgreSQL)", buildTitle(null, true, "x", null, "shop", "PostgreSQL", "7", false))
         assertEquals("[puppet s1] " + "shop".padStart(60) + " #7 *", buildTitle("s1", false, "x", null, "shop", "PostgreSQL", "7", true))
         assertEquals("shop".padStart(60) + " #7", buildTitle(null, false, "x", null, "shop", "PostgreSQL", "7", false))
