@@ -166,12 +166,10 @@ class DataverseImporter : BaseImporter("Dataverse") {
                 ph.executeQuery().use { rs ->
                     var position = 0
                     while (rs.next()) {
-                        // These columns are read into non-null String, so a null value throws
-                        // NullPointerException. That exception is not caught by the SQLException
-                        // handler below.
-                        val fkTableCatalog: String = rs.getString("fkTableCatalog$")
+                        // The catalog columns are often null; the schema lookup takes either.
+                        val fkTableCatalog: String? = rs.getString("fkTableCatalog$")
                         val fkTableSchema = rs.getString("fkTableSchema$")
-                        val pkTableCatalog: String = rs.getString("pkTableCatalog$")
+                        val pkTableCatalog: String? = rs.getString("pkTableCatalog$")
                         val pkTableSchema = rs.getString("pkTableSchema$")
                         var fkSchema = schema.project.getSchemaUsingMetaDataCatalogAndSchemaName(fkTableCatalog, fkTableSchema)
                         var pkSchema = schema.project.getSchemaUsingMetaDataCatalogAndSchemaName(pkTableCatalog, pkTableSchema)
@@ -190,7 +188,7 @@ class DataverseImporter : BaseImporter("Dataverse") {
                         val primaryTable = pkSchema.tables.getByName(pkTableName) as Table?
                         val foreignTable = fkSchema.tables.getByName(fkTableName) as Table?
                         if (primaryTable == null) {
-                            logger.warn { pkTableNotFoundMessage(fkSchema,pkTableName) }
+                            logger.warn { pkTableNotFoundMessage(pkSchema,pkTableName) }
                             continue
                         }
                         if (foreignTable == null) {

@@ -55,9 +55,13 @@ object DriverUpdater {
         path.deleteRecursively()
         Files.createDirectories(path)
         val tempZip: Path = Files.createTempFile("dbsd-", ".zip")
-        DriverDescriptors.downloadDriverZip(versions.dbId, tempZip)
+        try {
+            DriverDescriptors.downloadDriverZip(versions.dbId, tempZip)
 
-        ZipExtractor.extract(tempZip, path)
+            ZipExtractor.extract(tempZip, path)
+        } finally {
+            Files.deleteIfExists(tempZip)
+        }
 
         (path.resolve("driver-descriptor.json")).writeText(DriverDescriptorJson.toJson(descriptor))
         DriverPostInstall.afterInstall(path)

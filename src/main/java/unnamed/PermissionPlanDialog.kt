@@ -165,7 +165,7 @@ class PermissionPlanDialog(
         // Saves on focus loss only when the trimmed text differs from the stored value.
         databaseField.focusedProperty().addListener { _, _, f ->
             if (!f) withSelectedPrincipal { p ->
-                if (p.database != databaseField.text.trim()) {
+                if (p.database.orEmpty() != databaseField.text.trim()) {
                     p.database = databaseField.text
                     savePlan()
                 }
@@ -173,7 +173,7 @@ class PermissionPlanDialog(
         }
         optionsField.focusedProperty().addListener { _, _, f ->
             if (!f) withSelectedPrincipal { p ->
-                if (p.options != optionsField.text.trim()) {
+                if (p.options.orEmpty() != optionsField.text.trim()) {
                     p.options = optionsField.text
                     savePlan()
                 }

@@ -5,7 +5,9 @@ import com.wisecoders.dbschema.schema.Column
 import com.wisecoders.dbschema.schema.ForeignKeyAction
 import com.wisecoders.dbschema.schema.IndexType
 import com.wisecoders.dbschema.schema.Project
+import java.lang.reflect.Proxy
 import java.nio.file.Files
+import java.sql.Connection
 import java.sql.DriverManager
 import java.util.concurrent.ExecutionException
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -16,9 +18,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ImportTest {
-    private fun import(dbId: String, url: String, project: Project = Project("p", dbId), password: String = ""): Project {
+    private fun import(dbId: String, url: String, project: Project = Project("p", dbId), password: String = "",
+                       connector: Connector = Connector(dbId, url, "sa", password)): Project {
         fx {} // the task reports its progress through the JavaFX thread
-        ImportTask(Connector(dbId, url, "sa", password), project).also { it.run() }.get()
+        ImportTask(connector, project).also { it.run() }.get()
         return project
     }
 
@@ -63,6 +66,21 @@ class ImportTest {
         val dataverse = import("Dataverse", "jdbc:h2:mem:dataverse;INIT=RUNSCRIPT FROM 'stubs/dataverse/sample.sql'",
             Project("p", "Dataverse").also { it.createSchema("public") })
         assertEquals(2, dataverse.schemas.single().tables.sumOf { it.foreignKeys.size })
+    }
+
+    @Test
+    fun dataverseForeignKeysWithoutCatalogsArrive() {
+        DriverManager.getConnection("jdbc:h2:mem:nocatalog;INIT=RUNSCRIPT FROM 'stubs/dataverse/sample.sql'", "sa", "").use { h2 ->
+            // An endpoint that gives no catalog: the Dataverse queries see NULL in the catalog columns.
+            val noCatalogs = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Connection::class.java)) { _, method, args ->
+                if (method.name == "prepareStatement") args[0] = (args[0] as String).replace(Regex("[fp]\\.TABLE_CATALOG"), "NULL")
+                method.invoke(h2, *args.orEmpty())
+            }
+            val connector = Connector("Dataverse", "jdbc:h2:mem:nocatalog", "sa", "")
+            Connector::class.java.getDeclaredField("connection").apply { isAccessible = true }.set(connector, noCatalogs)
+            val schema = import("Dataverse", connector.url, connector = connector).schemas.single()
+            assertEquals(listOf("CONTACT_ACCOUNT_FK", "OPPORTUNITY_ACCOUNT_FK"), schema.tables.flatMap { it.foreignKeys }.map { it.name })
+        }
     }
 
     @Test

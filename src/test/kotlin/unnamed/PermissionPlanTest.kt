@@ -86,6 +86,18 @@ class PermissionPlanTest {
     }
 
     @Test
+    fun leavingAnEmptyDatabaseFieldSavesNothing() {
+        val plan = plan("MongoDb")
+        val plans = dialog(plan) { dialog ->
+            (dialog.dialogPane.lookup("#databaseField") as TextField).requestFocus()
+            PlanSync.delete(plan)
+            (dialog.dialogPane.lookup("#principalList") as ListView<*>).requestFocus()
+            PlanSync.load(plan.project)
+        }
+        assertTrue(plans.isEmpty())
+    }
+
+    @Test
     fun renamedOrDeletedRoleTakesItsMembershipsAlong() {
         val plan = plan("PostgreSQL")
         PlanSync.save(plan)
