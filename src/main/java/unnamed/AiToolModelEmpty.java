@@ -8,7 +8,6 @@ public final class AiToolModelEmpty implements AiToolModel {
     public final boolean equals(final Object o) {
         if (!(o instanceof AiToolModel))
             return false;
-        final AiToolModel other = (AiToolModel) o;
         // Any AiToolModel instance is equal, because the annotation declares no members.
         return true;
     }
@@ -16,8 +15,7 @@ public final class AiToolModelEmpty implements AiToolModel {
     @Override
     public final int hashCode() {
         // Zero, since Annotation hashCode sums member hashes and there are none.
-        int result = 0;
-        return result;
+        return 0;
     }
 
     @Override

@@ -8,7 +8,6 @@ public final class AiToolModelLiteral implements AiToolModel {
     public final boolean equals(final Object o) {
         if (!(o instanceof AiToolModel))
             return false;
-        final AiToolModel other = (AiToolModel) o;
         // No members exist, so instanceof alone decides equality with other AiToolModel instances.
         return true;
     }
@@ -16,8 +15,7 @@ public final class AiToolModelLiteral implements AiToolModel {
     @Override
     public final int hashCode() {
         // Zero, per Annotation hashCode, with no members.
-        int result = 0;
-        return result;
+        return 0;
     }
 
     @Override

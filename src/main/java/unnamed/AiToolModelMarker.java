@@ -8,7 +8,6 @@ public final class AiToolModelMarker implements AiToolModel {
     public final boolean equals(final Object o) {
         if (!(o instanceof AiToolModel))
             return false;
-        final AiToolModel other = (AiToolModel) o;
         // Any AiToolModel matches, since the annotation declares no members to compare.
         return true;
     }
@@ -16,8 +15,7 @@ public final class AiToolModelMarker implements AiToolModel {
     @Override
     public final int hashCode() {
         // The Annotation contract hashes zero members to 0.
-        int result = 0;
-        return result;
+        return 0;
     }
 
     @Override

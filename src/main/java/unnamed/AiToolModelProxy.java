@@ -8,7 +8,6 @@ public final class AiToolModelProxy implements AiToolModel {
     public final boolean equals(final Object o) {
         if (!(o instanceof AiToolModel))
             return false;
-        final AiToolModel other = (AiToolModel) o;
         // Equal to every AiToolModel, including those the runtime creates, since nothing else is
         // compared.
         return true;
@@ -17,8 +16,7 @@ public final class AiToolModelProxy implements AiToolModel {
     @Override
     public final int hashCode() {
         // The Annotation rule gives 0 for no members.
-        int result = 0;
-        return result;
+        return 0;
     }
 
     @Override

@@ -8,7 +8,6 @@ public final class AiToolModelSentinel implements AiToolModel {
     public final boolean equals(final Object o) {
         if (!(o instanceof AiToolModel))
             return false;
-        final AiToolModel other = (AiToolModel) o;
         // The annotation has no members, so every AiToolModel compares equal here.
         return true;
     }
@@ -16,8 +15,7 @@ public final class AiToolModelSentinel implements AiToolModel {
     @Override
     public final int hashCode() {
         // Must stay 0 to match the Annotation hashCode of a memberless annotation.
-        int result = 0;
-        return result;
+        return 0;
     }
 
     @Override

@@ -8,7 +8,6 @@ public final class AiToolModelStub implements AiToolModel {
     public final boolean equals(final Object o) {
         if (!(o instanceof AiToolModel))
             return false;
-        final AiToolModel other = (AiToolModel) o;
         // With no members, any AiToolModel instance counts as equal to this one.
         return true;
     }
@@ -16,8 +15,7 @@ public final class AiToolModelStub implements AiToolModel {
     @Override
     public final int hashCode() {
         // Matches the Annotation hashCode rule: an empty member sum is 0.
-        int result = 0;
-        return result;
+        return 0;
     }
 
     @Override

@@ -8,7 +8,6 @@ public final class DefaultAiToolModel implements AiToolModel {
     public final boolean equals(final Object o) {
         if (!(o instanceof AiToolModel))
             return false;
-        final AiToolModel other = (AiToolModel) o;
         // Every AiToolModel is equal here, JVM-made ones included, because there are no members.
         return true;
     }
@@ -16,8 +15,7 @@ public final class DefaultAiToolModel implements AiToolModel {
     @Override
     public final int hashCode() {
         // Summing no member hashes gives 0.
-        int result = 0;
-        return result;
+        return 0;
     }
 
     @Override
