@@ -36,10 +36,6 @@ open class MessageBundle(cls: KClass<*>, val owner: Any?) {
 
     fun format(key: String, vararg args: Any?) = text(key, *args)
 
-    fun c(id: String): Label = label(id)
-
-    fun c(key: String, vararg args: String): String = text(key, *args)
-
     fun label(id: String) = Label(text("$id.text")).also { it.id = id }
 
     fun textField(id: String) = TextField().also {
@@ -59,7 +55,7 @@ open class MessageBundle(cls: KClass<*>, val owner: Any?) {
     }
 
     /** A question with Yes, No and Cancel on [scene]'s window; [resultButton] asks it. */
-    fun b(scene: Scene?, id: String, vararg args: Any?) =
+    fun question(scene: Scene?, id: String, vararg args: Any?) =
         Alert(Alert.AlertType.CONFIRMATION, text("$id.text", *args), ButtonType.YES, ButtonType.NO, ButtonType.CANCEL).also {
             it.initOwner(scene?.window)
             it.headerText = null

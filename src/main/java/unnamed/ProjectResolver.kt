@@ -17,7 +17,7 @@ object ProjectResolver {
     @JvmStatic
     fun makeActionMustMatchEditorWithOtherProject(editor: DiagramEditor, project: Project, dbId: String): Project? {
         if (DbTypeChecks.isLogical(project) || DbTypeChecks.isLogical(editor.project())) return project
-        val answer = messages.b(editor.scene, "takeOver", project.name, name(project.dbId), name(dbId)).resultButton()
+        val answer = messages.question(editor.scene, "takeOver", project.name, name(project.dbId), name(dbId)).resultButton()
         return if (answer == ButtonBar.ButtonData.YES) copy(project, dbId) else null
     }
 

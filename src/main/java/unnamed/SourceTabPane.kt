@@ -20,7 +20,7 @@ class SourceTabPane : TabPane {
     private val nodeEditor: NodeEditor
     private val tabSpec: SourceTabSpec
     private val messages = MessageBundle(SourceTabPane::class, this)
-    private val componentTab: Tab = Tab(messages.c("componentTab.text", *emptyArray<String>()))
+    private val componentTab: Tab = Tab(messages.text("componentTab.text"))
     private val paletteScroll: PaletteScrollPane
     private val emptyPane: Node
     private val sourceTabs: MutableList<SourceTabEntry> = mutableListOf()
@@ -52,7 +52,7 @@ class SourceTabPane : TabPane {
         this.projectHost = projectHost
         this.projectName = projectName
         this.paletteScroll = PaletteScrollPane(PlaceOfferedHandler(sourceState), PaletteWithdrawer(sourceState))
-        val empty: Label = messages.c("noComponent")
+        val empty: Label = messages.label("noComponent")
         empty.styleClass.add("text-muted")
         empty.alignment = Pos.CENTER
         this.emptyPane = StackPane(empty)
@@ -210,7 +210,7 @@ class SourceTabPane : TabPane {
     private fun updateTabTitle(entry: SourceTabEntry) {
         val name = entry.model.displayName()
         entry.tab.text = if (entry.model.dirtyProperty().get() || entry.model.unappliedProperty().get())
-            messages.c("unappliedTitle.text", name) else name
+            messages.text("unappliedTitle.text", name) else name
         entry.tab.id = "sourceTab-" + entry.source.name()
     }
 
@@ -230,7 +230,7 @@ class SourceTabPane : TabPane {
     }
 
     private fun closeButton(entry: SourceTabEntry): ButtonBar.ButtonData =
-        messages.b(scene, "closeSourceTab", entry.source.name()).resultButton()
+        messages.question(scene, "closeSourceTab", entry.source.name()).resultButton()
 
     private fun removeSourceTab(entry: SourceTabEntry) {
         sourceTabs.remove(entry)
