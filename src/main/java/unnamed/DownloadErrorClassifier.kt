@@ -17,13 +17,13 @@ object DownloadErrorClassifier {
     }
 
     @JvmStatic
-    fun buildProxyMessage(s: String, e: Throwable): String? {
+    fun buildProxyMessage(dbId: String, e: Throwable): String? {
         if (!isNetworkBlocked(e)) {
             return null
         }
-        val s1 = findProxyVendor(e)
-        return "The " + s + " JDBC driver could not be downloaded: " +
-            (s1 ?: "the network") + " stopped the request before it reached the DataDeck repository.\n" +
+        val vendor = findProxyVendor(e)
+        return "The " + dbId + " JDBC driver could not be downloaded: " +
+            (vendor ?: "the network") + " stopped the request before it reached the DataDeck repository.\n" +
             "Ask whoever runs the network to allow datadeck.example, or download the driver on " +
             "another machine and add its files in the JDBC Drivers Manager."
     }
@@ -41,9 +41,9 @@ object DownloadErrorClassifier {
         while (c != null && c !is DriverInstallException) {
             c = c.cause
         }
-        val xq = c as DriverInstallException?
-        if (xq != null) {
-            return xq.connections.isNotEmpty()
+        val installException = c as DriverInstallException?
+        if (installException != null) {
+            return installException.connections.isNotEmpty()
         }
         return false
     }
@@ -54,10 +54,10 @@ object DownloadErrorClassifier {
         while (c != null && c !is HttpResponseException) {
             c = c.cause
         }
-        val j = c as HttpResponseException?
-        if (j != null) {
-            return j.statusCode == 403 || j.statusCode == 407 || j.statusCode >= 500 ||
-                looksLikeHtmlPage(j.body.orEmpty())
+        val response = c as HttpResponseException?
+        if (response != null) {
+            return response.statusCode == 403 || response.statusCode == 407 || response.statusCode >= 500 ||
+                looksLikeHtmlPage(response.body.orEmpty())
         }
         var unknownHost: Throwable? = e
         while (unknownHost != null && unknownHost !is UnknownHostException) {
@@ -80,12 +80,12 @@ object DownloadErrorClassifier {
         return ssl != null
     }
 
-    private fun looksLikeHtmlPage(s: String): Boolean {
+    private fun looksLikeHtmlPage(body: String): Boolean {
         // Only the first 200 characters after leading whitespace are checked, without regard to
         // case. "<!--#" may appear anywhere within them, but the other markers must start the
         // text.
-        val s1 = s.trimStart().take(200).lowercase()
-        return s1.startsWith("<!doctype html") || s1.startsWith("<html") || s1.contains("<!--#")
+        val head = body.trimStart().take(200).lowercase()
+        return head.startsWith("<!doctype html") || head.startsWith("<html") || head.contains("<!--#")
     }
 
     private fun findProxyVendor(e: Throwable): String? {
@@ -93,14 +93,14 @@ object DownloadErrorClassifier {
         while (c != null && c !is HttpResponseException) {
             c = c.cause
         }
-        val j = c as HttpResponseException?
-        if (j != null) {
-            val s = j.body
-            if (s != null) {
+        val response = c as HttpResponseException?
+        if (response != null) {
+            val body = response.body
+            if (body != null) {
                 // Returns the first listed name found in the body, ignoring case, so list order
                 // decides when several appear. A null body gives null, and the message then says
                 // "the network".
-                return proxyVendors.firstOrNull { s.contains(it, ignoreCase = true) }
+                return proxyVendors.firstOrNull { body.contains(it, ignoreCase = true) }
             }
         }
         return null

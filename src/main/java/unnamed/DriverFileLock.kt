@@ -28,12 +28,11 @@ object DriverFileLock {
     }
 
     /**
-     * Despite its name, timeout is the pause between attempts. Waiting has no limit other than
-     * isCancelled.
+     * Tries again after each [retryDelay]. Waiting has no limit other than isCancelled.
      */
     fun runExclusiveWithTimeout(
         path: Path,
-        timeout: Duration,
+        retryDelay: Duration,
         isCancelled: () -> Boolean,
         onWait: () -> Unit,
         action: () -> Unit,
@@ -42,7 +41,7 @@ object DriverFileLock {
         val notified = Ref.BooleanRef()
         return tryRunExclusive(
             path,
-            { waitAndRetry(notified, onWait, isCancelled, timeout) },
+            { waitAndRetry(notified, onWait, isCancelled, retryDelay) },
             action,
         )
     }

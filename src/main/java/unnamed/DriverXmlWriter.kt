@@ -10,99 +10,98 @@ object DriverXmlWriter {
 
     @JvmStatic
     fun write(collection: Collection<DatabaseConfig>, writer: Writer) {
-        val ly = XmlWriter(writer)
-        ly.writeRaw("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n")
-        ly.open(DriverXmlTags.drivers).attr(DriverXmlTags.version, 1)
-        for (wv in collection) {
-            ly.open(DriverXmlTags.database)
-                .attr(DriverXmlTags._name, wv.name)
-                .attr(DriverXmlTags.inherited_dbms, wv.inheritedDbms)
+        val xml = XmlWriter(writer)
+        xml.writeRaw("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n")
+        xml.open(DriverXmlTags.drivers).attr(DriverXmlTags.version, 1)
+        for (database in collection) {
+            xml.open(DriverXmlTags.database)
+                .attr(DriverXmlTags._name, database.name)
+                .attr(DriverXmlTags.inherited_dbms, database.inheritedDbms)
             // Written only when false. A missing attribute therefore means true.
-            if (!wv.isAuthenticateManualUrl) {
-                ly.attr(DriverXmlTags.authenticate_manual_url, false)
+            if (!database.isAuthenticateManualUrl) {
+                xml.attr(DriverXmlTags.authenticate_manual_url, false)
             }
-            for (wz in wv.drivers) {
+            for (driver in database.drivers) {
                 // A config's driver list may include drivers of other databases. Only drivers
                 // whose databaseName matches this entry are written here, so each driver lands
                 // under its own database.
-                if (wz.databaseName != wv.name) {
+                if (driver.databaseName != database.name) {
                     continue
                 }
-                ly.open(DriverXmlTags.driver)
-                    .attr(DriverXmlTags.id, wz.id)
-                    .attr(DriverXmlTags.cls, wz.classNames.joinToString(separator = ";"))
-                    .attr(DriverXmlTags.url_parameters_id, wz.urlParametersId)
-                    .attr(DriverXmlTags.website, wz.website)
-                    .attr(DriverXmlTags.user_prompt_text, wz.userPromptText)
+                xml.open(DriverXmlTags.driver)
+                    .attr(DriverXmlTags.id, driver.id)
+                    .attr(DriverXmlTags.cls, driver.classNames.joinToString(separator = ";"))
+                    .attr(DriverXmlTags.url_parameters_id, driver.urlParametersId)
+                    .attr(DriverXmlTags.website, driver.website)
+                    .attr(DriverXmlTags.user_prompt_text, driver.userPromptText)
                 // "?" is the default delimiter and is only written when it differs.
-                if (wz.paramDelimiter != "?") {
-                    ly.attr(DriverXmlTags.param_delimiter, wz.paramDelimiter)
+                if (driver.paramDelimiter != "?") {
+                    xml.attr(DriverXmlTags.param_delimiter, driver.paramDelimiter)
                 }
-                for (xb in wz.presets) {
-                    writePreset(ly, wz, xb)
+                for (preset in driver.presets) {
+                    writePreset(xml, driver, preset)
                 }
-                ly.end(DriverXmlTags.driver)
+                xml.end(DriverXmlTags.driver)
             }
-            ly.end(DriverXmlTags.database)
+            xml.end(DriverXmlTags.database)
         }
-        ly.end(DriverXmlTags.drivers)
-        ly.close()
+        xml.end(DriverXmlTags.drivers)
+        xml.close()
     }
 
     /**
      * A preset inherits the driver's website and prompt text. Its boolean flags are written only
      * when they differ from their defaults.
      */
-    private fun writePreset(ly: XmlWriter, wz: DriverConfig, xb: PresetConfig) {
-        val ly1 = ly.open(DriverXmlTags.preset)
-            .attr(DriverXmlTags.description, xb.description)
-            .attr(DriverXmlTags.url, replaceAngleBrackets(xb.url))
-        val s = xb.params
-        ly1.attr(DriverXmlTags.params, if (s != null) replaceAngleBrackets(s) else null)
-        if (xb.isDefault) {
-            ly.flag(DriverXmlTags.defo)
+    private fun writePreset(xml: XmlWriter, driver: DriverConfig, preset: PresetConfig) {
+        xml.open(DriverXmlTags.preset)
+            .attr(DriverXmlTags.description, preset.description)
+            .attr(DriverXmlTags.url, replaceAngleBrackets(preset.url))
+        val params = preset.params
+        xml.attr(DriverXmlTags.params, if (params != null) replaceAngleBrackets(params) else null)
+        if (preset.isDefault) {
+            xml.flag(DriverXmlTags.default)
         }
-        ly.attr(DriverXmlTags.inst_label, xb.instLabel)
-            .attr(DriverXmlTags.user_label, xb.userLabel)
-        writeParams(ly, xb)
-        ly.attr(DriverXmlTags.hide_extensions, xb.hideExtensions)
-        if (xb.skipPortIfDefault) {
-            ly.attr(DriverXmlTags.skip_port_if_default, true)
+        xml.attr(DriverXmlTags.inst_label, preset.instLabel)
+            .attr(DriverXmlTags.user_label, preset.userLabel)
+        writeParams(xml, preset)
+        xml.attr(DriverXmlTags.hide_extensions, preset.hideExtensions)
+        if (preset.skipPortIfDefault) {
+            xml.attr(DriverXmlTags.skip_port_if_default, true)
         }
-        if (!xb.isLinuxCompatible) {
-            ly.attr(DriverXmlTags.linux_compatible, false)
+        if (!preset.isLinuxCompatible) {
+            xml.attr(DriverXmlTags.linux_compatible, false)
         }
-        if (!xb.isAuthenticate) {
-            ly.attr(DriverXmlTags.authenticate, false)
+        if (!preset.isAuthenticate) {
+            xml.attr(DriverXmlTags.authenticate, false)
         }
-        if (!xb.isPassword) {
-            ly.attr(DriverXmlTags.password, false)
+        if (!preset.isPassword) {
+            xml.attr(DriverXmlTags.password, false)
         }
-        if (xb.isShareConnection) {
-            ly.attr(DriverXmlTags.share_connection, true)
+        if (preset.isShareConnection) {
+            xml.attr(DriverXmlTags.share_connection, true)
         }
-        if (!xb.isEncodePassword) {
-            ly.attr(DriverXmlTags.encode_password, false)
+        if (!preset.isEncodePassword) {
+            xml.attr(DriverXmlTags.encode_password, false)
         }
         // Written only when the preset overrides the driver's value.
-        if (xb.website != wz.website) {
-            ly.attr(DriverXmlTags.website, xb.website)
+        if (preset.website != driver.website) {
+            xml.attr(DriverXmlTags.website, preset.website)
         }
-        if (xb.userPromptText != wz.userPromptText) {
-            ly.attr(DriverXmlTags.user_prompt_text, xb.userPromptText)
+        if (preset.userPromptText != driver.userPromptText) {
+            xml.attr(DriverXmlTags.user_prompt_text, preset.userPromptText)
         }
-        ly.end(DriverXmlTags.preset)
+        xml.end(DriverXmlTags.preset)
     }
 
     /**
      * Both patterns are literal characters, e.g. "<host>:<port>" becomes "{host}:{port}".
      */
-    private fun replaceAngleBrackets(s: String): String {
-        val sequence1 = Regex("<").replace(s, "{")
-        return Regex(">").replace(sequence1, "}")
+    private fun replaceAngleBrackets(text: String): String {
+        return Regex(">").replace(Regex("<").replace(text, "{"), "}")
     }
 
-    private fun writeParams(ly: XmlWriter, xb: PresetConfig) {
+    private fun writeParams(xml: XmlWriter, preset: PresetConfig) {
         val tags = arrayOf(
             DriverXmlTags.param,
             DriverXmlTags.param2,
@@ -113,7 +112,7 @@ object DriverXmlWriter {
         // Each parameter kind maps through ParameterIndex to one of the five param tags. An index
         // outside 0..4 throws.
         for (kind in ParameterKind.entries) {
-            ly.attr(tags[ParameterIndex.indexOf(kind)], xb.paramValue(kind))
+            xml.attr(tags[ParameterIndex.indexOf(kind)], preset.paramValue(kind))
         }
     }
 }
