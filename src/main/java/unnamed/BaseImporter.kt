@@ -29,21 +29,21 @@ open class BaseImporter(private val dbId: String) {
         }
     }
 
-    /** Adds the tables and views of [schema1] to it. */
-    open fun listTableAndViewsNames(ctx: SchemaListingContext, schema1: Schema) {
-        metaData(ctx).getTables(schema1.catalogName, schema1.name, null, null).use { rs ->
+    /** Adds the tables and views of [schema] to it. */
+    open fun listTableAndViewsNames(ctx: SchemaListingContext, schema: Schema) {
+        metaData(ctx).getTables(schema.catalogName, schema.name, null, null).use { rs ->
             while (rs.next() && !ctx.isCancelled()) {
-                if (rs.getString("TABLE_TYPE") in tableTypes) schema1.getOrCreateTable(rs.getString("TABLE_NAME"))
+                if (rs.getString("TABLE_TYPE") in tableTypes) schema.getOrCreateTable(rs.getString("TABLE_NAME"))
             }
         }
     }
 
-    /** Adds the columns of the selected tables of [schema1]. */
-    open fun importColumns(ctx: ImportContext<*, *>, schema1: Schema) {
-        ctx.status("Schema '" + schema1.name + "' columns")
-        metaData(ctx).getColumns(schema1.catalogName, schema1.name, null, null).use { rs ->
+    /** Adds the columns of the selected tables of [schema]. */
+    open fun importColumns(ctx: ImportContext<*, *>, schema: Schema) {
+        ctx.status("Schema '" + schema.name + "' columns")
+        metaData(ctx).getColumns(schema.catalogName, schema.name, null, null).use { rs ->
             while (rs.next() && !ctx.isCancelled()) {
-                val table = schema1.getTable(rs.getString("TABLE_NAME"))
+                val table = schema.getTable(rs.getString("TABLE_NAME"))
                 if (table != null && ctx.selection().isSelected(table)) {
                     val typeName = rs.getString("TYPE_NAME")
                     val col = table.createColumn(rs.getString("COLUMN_NAME"), DbmsTypes.forDbId(dbId).getOrCreateDataType(typeName))
@@ -54,13 +54,13 @@ open class BaseImporter(private val dbId: String) {
         }
     }
 
-    /** Adds the primary key and the indexes of each selected table of [schema1]; a step of progress per table. */
-    open fun importIndexes(ctx: ImportContext<*, *>, schema1: Schema) {
-        for (table in schema1.tables) {
+    /** Adds the primary key and the indexes of each selected table of [schema]; a step of progress per table. */
+    open fun importIndexes(ctx: ImportContext<*, *>, schema: Schema) {
+        for (table in schema.tables) {
             if (ctx.isCancelled()) return
             if (!ctx.selection().isSelected(table)) continue
             ctx.status("Table '" + table.ref() + "' indexes")
-            metaData(ctx).getPrimaryKeys(schema1.catalogName, schema1.name, table.name).use { rs ->
+            metaData(ctx).getPrimaryKeys(schema.catalogName, schema.name, table.name).use { rs ->
                 // The rows come by column name; KEY_SEQ gives the key's own column order.
                 val keyColumns = sortedMapOf<Int, Pair<String?, String>>()
                 while (rs.next()) keyColumns[rs.getInt("KEY_SEQ")] = rs.getString("PK_NAME") to rs.getString("COLUMN_NAME")
@@ -70,7 +70,7 @@ open class BaseImporter(private val dbId: String) {
                     table.columns.getByName(column)?.let(index::addColumn)
                 }
             }
-            metaData(ctx).getIndexInfo(schema1.catalogName, schema1.name, table.name, false, true).use { rs ->
+            metaData(ctx).getIndexInfo(schema.catalogName, schema.name, table.name, false, true).use { rs ->
                 while (rs.next()) {
                     val name = rs.getString("INDEX_NAME") ?: continue
                     val index = table.indexes.getByName(name) ?: table.createIndex(name).also {

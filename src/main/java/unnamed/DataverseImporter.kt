@@ -1,8 +1,6 @@
 package unnamed
 
 import com.wisecoders.dbschema.dbms.DbmsTypes
-import com.wisecoders.dbschema.diagram.model.AbstractTable
-import com.wisecoders.dbschema.schema.Column
 import com.wisecoders.dbschema.schema.ForeignKeyAction
 import com.wisecoders.dbschema.schema.Index
 import com.wisecoders.dbschema.schema.IndexType
@@ -15,32 +13,32 @@ class DataverseImporter : BaseImporter("Dataverse") {
 
     companion object {
         private val logger = LogWrapper(LogManager.getLogger(LoggerFactory.loggerName(javaClass)))
-        private fun pkTableNotFoundMessage(schema: Schema?,s: String?):String{
-            return "SYNC: importing Fks failed to find table $schema. $s"
+        private fun pkTableNotFoundMessage(schema: Schema?,tableName: String?):String{
+            return "SYNC: importing Fks failed to find table $schema. $tableName"
         }
 
-        private fun fkTableNotFoundMessage(schema: Schema?,s: String?):String{
-            return "SYNC: importing Fks failed to find table $schema. $s"
+        private fun fkTableNotFoundMessage(schema: Schema?,tableName: String?):String{
+            return "SYNC: importing Fks failed to find table $schema. $tableName"
         }
 
-        private fun fkSchemaNotFoundMessage(s: String?,s1:String?,schema: Schema):String{
-            return "SYNC: importing Fks failed to find schema ${s ?: s1}, therefore $schema will be used instead."
+        private fun fkSchemaNotFoundMessage(schemaName: String?,catalogName:String?,schema: Schema):String{
+            return "SYNC: importing Fks failed to find schema ${schemaName ?: catalogName}, therefore $schema will be used instead."
         }
 
-        private fun pkSchemaNotFoundMessage(s: String?,s1: String?, schema: Schema):String{
-            return "SYNC: importing Fks failed to find schema ${s ?: s1}, therefore $schema will be used instead."
+        private fun pkSchemaNotFoundMessage(schemaName: String?,catalogName: String?, schema: Schema):String{
+            return "SYNC: importing Fks failed to find schema ${schemaName ?: catalogName}, therefore $schema will be used instead."
         }
 
-        private fun indexImportMessage(s: String?,s1:String?,s2:String?):String{
-            return "Import Index $s on $s1 ($s2 )"
+        private fun indexImportMessage(indexName: String?,tableName:String?,columnName:String?):String{
+            return "Import Index $indexName on $tableName ($columnName )"
         }
 
-        private fun fkColumnNotFoundMessage(table: Table?,s: String?):String{
-            return "SYNC: importing Fks failed to find column ${table}.$s"
+        private fun fkColumnNotFoundMessage(table: Table?,columnName: String?):String{
+            return "SYNC: importing Fks failed to find column ${table}.$columnName"
         }
 
-        private fun pkColumnNotFoundMessage(table: Table?,s: String?):String{
-            return "SYNC: importing Fks failed to find column ${table}.$s"
+        private fun pkColumnNotFoundMessage(table: Table?,columnName: String?):String{
+            return "SYNC: importing Fks failed to find column ${table}.$columnName"
         }
         private val sqlQueries = SqlQueryRegistry(DataverseImporter::class.java)
     }
@@ -49,28 +47,28 @@ class DataverseImporter : BaseImporter("Dataverse") {
     /**
      * List tables for the catalog and schema
      */
-    override fun listTableAndViewsNames(ctx: SchemaListingContext, schema1: Schema) {
+    override fun listTableAndViewsNames(ctx: SchemaListingContext, schema: Schema) {
         try {
             // Any failure, including a failed query, falls back to the base listing. Tables
-            // created before the failure remain in schema1.
-            ctx.connection().prepareIfNeeded(sqlQueries.sql("Tables"), schema1.catalogName, schema1.name).use { ph ->
-                ph.executeQuery().use { rs ->
+            // created before the failure remain in schema.
+            ctx.connection().prepareIfNeeded(sqlQueries.sql("Tables"), schema.catalogName, schema.name).use { statement ->
+                statement.executeQuery().use { rs ->
                     while (rs.next() && !ctx.isCancelled()) {
                         val tablename = rs.getString(1)
-                        schema1.getOrCreateTable(tablename!!)
+                        schema.getOrCreateTable(tablename!!)
                     }
                 }
             }
         } catch (e: Exception) {
-            super.listTableAndViewsNames(ctx, schema1)
+            super.listTableAndViewsNames(ctx, schema)
         }
     }
 
 
-    override fun importColumns(ctx: ImportContext<*, *>, schema1: Schema) {
+    override fun importColumns(ctx: ImportContext<*, *>, schema: Schema) {
         try {
-            ctx.connection().prepareIfNeeded(sqlQueries.sql("Columns"), schema1.catalogName, schema1.name).use { ph ->
-                ph.executeQuery().use { rs ->
+            ctx.connection().prepareIfNeeded(sqlQueries.sql("Columns"), schema.catalogName, schema.name).use { statement ->
+                statement.executeQuery().use { rs ->
                     while (rs.next() && !ctx.isCancelled()) {
                         val tablename = rs.getString(1)
                         val columnName = rs.getString(2)
@@ -79,7 +77,7 @@ class DataverseImporter : BaseImporter("Dataverse") {
                         val scale = rs.getInt(5)
                         val nullable = rs.getBoolean(6)
                         // Rows for unknown or unselected tables are skipped.
-                        val table = schema1.tables.getByName(tablename!!) as AbstractTable?
+                        val table = schema.tables.getByName(tablename!!)
                         if (table != null && ctx.selection().isSelected(table)) {
                             val type = DbmsTypes.forDbId(ctx.connection().dbId())
                                 .getOrCreateDataType(typeName!!)
@@ -91,20 +89,20 @@ class DataverseImporter : BaseImporter("Dataverse") {
                 }
             }
         } catch (e: Throwable) {
-            super.importColumns(ctx, schema1)
+            super.importColumns(ctx, schema)
         }
     }
 
-    override fun importIndexes(ctx: ImportContext<*, *>, schema1: Schema) {
-        if (!importIndexesViaQuery(ctx, schema1)) {
-            super.importIndexes(ctx, schema1)
+    override fun importIndexes(ctx: ImportContext<*, *>, schema: Schema) {
+        if (!importIndexesViaQuery(ctx, schema)) {
+            super.importIndexes(ctx, schema)
         }
     }
 
     fun importIndexesViaQuery(ctx: ImportContext<*, *>, schema: Schema): Boolean {
         try {
-            ctx.connection().prepareIfNeeded(sqlQueries.sql("Indexes"),  schema.name).use { ph ->
-                ph.executeQuery().use { rs ->
+            ctx.connection().prepareIfNeeded(sqlQueries.sql("Indexes"),  schema.name).use { statement ->
+                statement.executeQuery().use { rs ->
                     var currentTable: Table? = null
                     var reportedTable: Table? = null
                     var currentIndex: Index? = null
@@ -162,8 +160,8 @@ class DataverseImporter : BaseImporter("Dataverse") {
     override fun importFks(ctx: ImportContext<*, *>, schema: Schema): MutableList<ForeignKeyInfo> {
         val fks: MutableList<ForeignKeyInfo> = ArrayList<ForeignKeyInfo>()
         try {
-            ctx.connection().prepareIfNeeded(sqlQueries.sql("ForeignKeys"), schema.name).use { ph ->
-                ph.executeQuery().use { rs ->
+            ctx.connection().prepareIfNeeded(sqlQueries.sql("ForeignKeys"), schema.name).use { statement ->
+                statement.executeQuery().use { rs ->
                     var position = 0
                     while (rs.next()) {
                         // The catalog columns are often null; the schema lookup takes either.
@@ -185,8 +183,8 @@ class DataverseImporter : BaseImporter("Dataverse") {
                         }
                         val pkTableName: String = rs.getString("pkTableName$")
                         val fkTableName: String = rs.getString("fkTableName$")
-                        val primaryTable = pkSchema.tables.getByName(pkTableName) as Table?
-                        val foreignTable = fkSchema.tables.getByName(fkTableName) as Table?
+                        val primaryTable = pkSchema.tables.getByName(pkTableName)
+                        val foreignTable = fkSchema.tables.getByName(fkTableName)
                         if (primaryTable == null) {
                             logger.warn { pkTableNotFoundMessage(pkSchema,pkTableName) }
                             continue
@@ -200,7 +198,7 @@ class DataverseImporter : BaseImporter("Dataverse") {
                         if (ctx.selection().isSelected(foreignTable)) {
                             val pkColName: String = rs.getString("pkColumnName$")
                             val fkColName: String = rs.getString("fkColumnName$")
-                            val primaryColumn = primaryTable.columns.getByName(pkColName) as Column?
+                            val primaryColumn = primaryTable.columns.getByName(pkColName)
                             val foreignColumn = foreignTable.getColumnByNameOrPath(fkColName)
                             if (foreignColumn == null) {
                                 logger.warn { fkColumnNotFoundMessage(foreignTable,fkColName) }

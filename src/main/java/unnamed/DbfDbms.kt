@@ -4,7 +4,7 @@ import com.wisecoders.dbschema.dbms.Dbms
 import com.wisecoders.dbschema.schema.Column
 
 open class DbfDbms : Dbms {
-    protected constructor(s: String) : super(s, "DBF")
+    protected constructor(name: String) : super(name, "DBF")
 
     constructor() : super("DBF")
 
@@ -18,9 +18,9 @@ open class DbfDbms : Dbms {
     ) {
         var rawTypeName = rawTypeName
         if (rawTypeName != null) {
-            val qasi = " auto_increment"
+            val marker = " auto_increment"
             val at = rawTypeName.lowercase()
-                .indexOf(qasi)
+                .indexOf(marker)
             // Requires at > 0, so a name that starts with the marker is kept whole. For example,
             // "INTEGER auto_increment" becomes "INTEGER", and the column gets the default identity
             // option. The match ignores case.
