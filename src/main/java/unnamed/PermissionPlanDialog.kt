@@ -45,9 +45,9 @@ class PermissionPlanDialog(
     private val parent: ProjectHost
 ) : BaseDialog(parent, Modality.NONE), ProjectHost {
 
-    private val schema = parent.workspace.currentProject()
-    private val dbms = Dbms.forDbId(schema.dbId)
-    private val plans = PlanSync.load(schema).toMutableList()
+    private val project = parent.workspace.currentProject()
+    private val dbms = Dbms.forDbId(project.dbId)
+    private val plans = PlanSync.load(project).toMutableList()
     private var selectedPlan: PermissionPlan? = plans.firstOrNull()
     private var selectedPrincipal: DbPrincipal? = null
     /**
@@ -118,7 +118,7 @@ class PermissionPlanDialog(
     }
 
     private val previewPane = SqlPreviewPane(
-        if (DbTypeChecks.isDocumentDatabase(schema)) PreviewLanguage.JavaScript else PreviewLanguage.SQL
+        if (DbTypeChecks.isDocumentDatabase(project)) PreviewLanguage.JavaScript else PreviewLanguage.SQL
     ).withId("previewPane").apply {
         setEditable(false)
         setReadOnly(true)
@@ -217,7 +217,7 @@ class PermissionPlanDialog(
             getRx().label("kindLabel"), kindCombo
         )
         // Document databases show the database field; other databases show the options field.
-        if (DbTypeChecks.isDocumentDatabase(schema)) {
+        if (DbTypeChecks.isDocumentDatabase(project)) {
             nameRow.withChildren(getRx().label("databaseLabel"), databaseField)
         } else {
             nameRow.withChildren(getRx().label("optionsLabel"), optionsField)
@@ -304,7 +304,7 @@ class PermissionPlanDialog(
     private fun addPlan() {
         val name = getRx().promptText(DialogUtils.sceneOf(this), "newPlan", proposePlanName())
         if (name.isNullOrBlank()) return
-        val plan = PermissionPlan(schema, name.trim())
+        val plan = PermissionPlan(project, name.trim())
         PlanSync.save(plan)
         plans.add(plan)
         selectedPlan = plan
@@ -373,10 +373,10 @@ class PermissionPlanDialog(
     @EnabledWhen(flag = "flagHasPlan")
     fun addRole() = addPrincipal(PrincipalKind.ROLE)
 
-    private fun addPrincipal(nt: PrincipalKind) {
+    private fun addPrincipal(kind: PrincipalKind) {
         val plan = selectedPlan ?: return
-        val proposed = plan.principals.proposeName(if (nt == PrincipalKind.USER) "user" else "role")
-        val messageId = if (nt == PrincipalKind.USER) "newUser" else "newRole"
+        val proposed = plan.principals.proposeName(if (kind == PrincipalKind.USER) "user" else "role")
+        val messageId = if (kind == PrincipalKind.USER) "newUser" else "newRole"
         val name = getRx().promptText(DialogUtils.sceneOf(this), messageId, proposed)
         if (name.isNullOrBlank()) return
         // Passing null excludes no principal from the duplicate check. The rename path passes the
@@ -385,11 +385,11 @@ class PermissionPlanDialog(
             showError(getRx().text("duplicateName.text", name.trim()))
             return
         }
-        val principal = plan.createPrincipal(name.trim(), nt)
-        if (DbTypeChecks.isDocumentDatabase(schema)) {
+        val principal = plan.createPrincipal(name.trim(), kind)
+        if (DbTypeChecks.isDocumentDatabase(project)) {
             // In document databases a new principal defaults to the first schema's name as its
             // database, or to null when there are no schemas.
-            principal.database = schema.schemas.firstOrNull()?.name
+            principal.database = project.schemas.firstOrNull()?.name
         }
         savePlan()
         principalItems.setAll(plan.principals)
@@ -416,22 +416,22 @@ class PermissionPlanDialog(
         }
     }
 
-    private fun showPrincipal(g: DbPrincipal?) {
+    private fun showPrincipal(principal: DbPrincipal?) {
         updating = true
         try {
-            selectedPrincipal = g
-            nameField.isDisable = g == null
-            kindCombo.isDisable = g == null
-            databaseField.isDisable = g == null
-            optionsField.isDisable = g == null
-            addMemberButton.isDisable = g == null
-            addGrantButton.isDisable = g == null
-            nameField.text = g?.name ?: ""
-            kindCombo.value = g?.kind
-            databaseField.text = g?.database ?: ""
-            optionsField.text = g?.options ?: ""
+            selectedPrincipal = principal
+            nameField.isDisable = principal == null
+            kindCombo.isDisable = principal == null
+            databaseField.isDisable = principal == null
+            optionsField.isDisable = principal == null
+            addMemberButton.isDisable = principal == null
+            addGrantButton.isDisable = principal == null
+            nameField.text = principal?.name ?: ""
+            kindCombo.value = principal?.kind
+            databaseField.text = principal?.database ?: ""
+            optionsField.text = principal?.options ?: ""
             reloadMemberOf()
-            grantsTable.items = FXCollections.observableArrayList(g?.grants ?: emptyList())
+            grantsTable.items = FXCollections.observableArrayList(principal?.grants ?: emptyList())
             // Must follow the items assignment above, because the privilege columns are derived
             // from the object types of the rows already in the table.
             rebuildGrantColumns()
@@ -531,7 +531,7 @@ class PermissionPlanDialog(
             ?: emptyList()
         // System roles are offered only for document databases. They take the database of the
         // principal selected at the time of the click.
-        if (DbTypeChecks.isDocumentDatabase(schema) && systemRoles.isNotEmpty()) {
+        if (DbTypeChecks.isDocumentDatabase(project) && systemRoles.isNotEmpty()) {
             if (addMemberButton.items.isNotEmpty()) {
                 addMemberButton.items.add(SeparatorMenuItem())
             }
@@ -598,7 +598,7 @@ class PermissionPlanDialog(
         // case-insensitively while keeping the first spelling. For example, table gives SELECT,
         // INSERT and view gives select, SHOW, so the result is SELECT, INSERT, SHOW.
         val objectTypes = grantsTable.items.map { it.objectType }.distinct()
-            .ifEmpty { listOf(if (DbTypeChecks.isDocumentDatabase(schema)) ObjectType.collection else ObjectType.table) }
+            .ifEmpty { listOf(if (DbTypeChecks.isDocumentDatabase(project)) ObjectType.collection else ObjectType.table) }
         val result = ArrayList<String>()
         for (type in objectTypes) {
             for (privilege in dbms.securityPrivileges(type)) {
@@ -635,9 +635,7 @@ class PermissionPlanDialog(
 
     private fun collectObjectNames(type: ObjectType): List<String> {
         val result = ArrayList<String>()
-        // The loop variable shadows the schema property; schema.schemas is read from the property
-        // before the shadowing starts, and inside the loop schema is each child schema.
-        for (schema in schema.schemas) {
+        for (schema in project.schemas) {
             when (type) {
                 ObjectType.schema, ObjectType.database -> result.add(schema.name)
                 // Names are qualified with the schema, for example "public.orders". Functions and
@@ -714,8 +712,8 @@ class PermissionPlanDialog(
         try {
             // Comparing the plan with an empty plan of the same name gives a script that creates
             // the whole plan.
-            val empty = PermissionPlan(schema, plan.name)
-            val script = SyncPair(plan, empty).generateCommitScript(schema.dbId, null, SyncSide.left).toString()
+            val empty = PermissionPlan(project, plan.name)
+            val script = SyncPair(plan, empty).generateCommitScript(project.dbId, null, SyncSide.left).toString()
             previewPane.setMessage(if (script.isBlank()) getRx().text("noStatements.text") else "")
             previewPane.setScript(script)
         } catch (e: Throwable) {
