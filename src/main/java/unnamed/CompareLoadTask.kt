@@ -14,24 +14,23 @@ internal constructor(
     override fun succeeded() {
         val schemaMapping = SchemaMapping()
 
-        var file_dbProject: Project = value.project
+        var fileProject: Project = value.project
         // When the file holds another database id, the resolver must supply a project matching the
         // editor; null ends the compare.
-        if (this.editor.project().dbId != file_dbProject.dbId) {
-            var newProject = ProjectResolver.makeActionMustMatchEditorWithOtherProject(
-                editor, file_dbProject, this.editor.project().dbId
+        if (this.editor.project().dbId != fileProject.dbId) {
+            fileProject = ProjectResolver.makeActionMustMatchEditorWithOtherProject(
+                editor, fileProject, this.editor.project().dbId
             )
             ?: return
-            file_dbProject = newProject
         }
 
         // A logical model is never compared with a physical one; the user gets a message instead.
-        if (DbTypeChecks.isLogical(this.editor.project()) != DbTypeChecks.isLogical(file_dbProject)) {
+        if (DbTypeChecks.isLogical(this.editor.project()) != DbTypeChecks.isLogical(fileProject)) {
             this.editor.messages().showMessage(editor, "syncCompareLogicalWithPhysical")
             return
         }
 
-        schemaMapping.setRemoteSchemas(file_dbProject.schemas)
+        schemaMapping.setRemoteSchemas(fileProject.schemas)
         // The mapping dialog opens only when the mapping reports that it needs editing.
         if (schemaMapping.needEdit(editor.project())) {
             SchemaMappingDialog(editor, schemaMapping).showDialog()
@@ -39,16 +38,16 @@ internal constructor(
         editor.project().refresh()
         SyncMappingService.adjustNames(editor.project())
 
-        val connectionPair = SyncPair(editor.project(), schemaMapping,  file_dbProject)
+        val syncPair = SyncPair(editor.project(), schemaMapping,  fileProject)
         // Actions are adjusted only when the editor project has a sync filter.
         if (this.editor.project().syncFilter != null) {
             SyncMappingService.adjustActions(
-                connectionPair,
+                syncPair,
                 this.editor.project().syncFilter!!,
                 this.editor.project().isCodeTrusted
             )
         }
-        SyncDialogLauncher.showSyncDialog(editor, editor.getWindow(), connectionPair, SyncMode.COMPARE, true, SourceType.file, modal = false)
+        SyncDialogLauncher.showSyncDialog(editor, editor.getWindow(), syncPair, SyncMode.COMPARE, true, SourceType.file, modal = false)
         editor.project().refresh()
     }
 
