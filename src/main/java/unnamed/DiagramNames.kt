@@ -21,7 +21,7 @@ fun puppetPrefix(sessionName: String?): String {
     return sessionName?.let { "[puppet ${it}] " } ?: ""
 }
 
-/** Builds a window title, either from the file name or from the padded name and the id. */
+/** Builds a window title, either from the file name or from the padded name and the key. */
 fun buildTitle(
     sessionName: String?,
     fileBased: Boolean,
@@ -29,7 +29,7 @@ fun buildTitle(
     fileRef: Path?,
     name: String,
     sourceLabel: String,
-    dbId: String,
+    key: String,
     dirty: Boolean
 ): String {
     val dirtyMark = if (dirty) " *" else ""
@@ -41,7 +41,7 @@ fun buildTitle(
     } else {
         // The name is padded with TextPadder to 60 on PadSide.LEFT; a dirty title ends in " *",
         // e.g. "... #7 *".
-        return "${puppetPrefix(sessionName)}${TextPadder.pad(name, 60, PadSide.LEFT)} #${dbId}${dirtyMark}"
+        return "${puppetPrefix(sessionName)}${TextPadder.pad(name, 60, PadSide.LEFT)} #${key}${dirtyMark}"
     }
 }
 

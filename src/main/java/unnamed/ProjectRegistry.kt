@@ -28,7 +28,7 @@ class ProjectRegistry(private val generateKey: () -> String) {
                     val key = generateKey()
                     // Only one generated key is tried, and a collision throws instead of retrying.
                     if (keys.contains(key)) {
-                        throw java.lang.IllegalStateException("the key generator of the open projects answered a key that an open project already holds")
+                        throw IllegalStateException("the key generator of the open projects answered a key that an open project already holds")
                     }
                     project.key = key
                 }
@@ -67,10 +67,10 @@ class ProjectRegistry(private val generateKey: () -> String) {
     }
 
     /** Finds the open editor whose project has the given key. */
-    fun findUnit(dbId: String): DiagramEditor? {
+    fun findUnit(key: String): DiagramEditor? {
         synchronized(lock) {
             // Returns the first editor whose project key equals the argument.
-            return openUnits.firstOrNull { it.project().key == dbId }
+            return openUnits.firstOrNull { it.project().key == key }
         }
     }
 
