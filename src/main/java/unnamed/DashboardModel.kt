@@ -145,7 +145,7 @@ class DashboardModel(val editor: DiagramEditor) {
         val palette = NodePalette(this)
         val editorPane = NodeEditor(this, palette, ::place)
         tabs = SourceTabPane(
-            sources, this, palette, editorPane, SourceTabPane.FACTORY { (it as? DataSource)?.let(tabs::selectSource) },
+            sources, this, palette, editorPane, SourceTabPane.defaultSpec { (it as? DataSource)?.let(tabs::selectSource) },
             editor, name
         )
         // The component tab was selected before the pane listened, so the palette gets its spec here.

@@ -52,9 +52,9 @@ class NodeEditor(
 
     /** Refreshes the heading and the open form from the model. */
     fun showModel() {
-        val g = current ?: return
-        heading.text = headingFor(g.node)
-        g.form.show()
+        val binding = current ?: return
+        heading.text = headingFor(binding.node)
+        binding.form.show()
     }
 
     /** Flushes the open form's typed text into the selected node — the "before switch" step. */

@@ -62,10 +62,10 @@ class PaletteScrollPane(internal val onPick: (Any) -> Unit, internal val onClose
         noMatchLabel.isVisible = sections.none { it.node().isVisible }
     }
 
-    internal fun createHeading(text: String, s: Node): VBox {
+    internal fun createHeading(text: String, content: Node): VBox {
         val label = Label(text)
         label.styleClass += "dashboard-palette-heading"
-        return VBox(4.0, label, s)
+        return VBox(4.0, label, content)
     }
 
     companion object

@@ -44,7 +44,7 @@ class ResultCache(private val listener: (RequestContext, (ResultState) -> Unit) 
     }
 
     /** Registers work to run after active entries were dropped. */
-    fun addCleanup(r: () -> Unit) { cleanups += r }
+    fun addCleanup(cleanup: () -> Unit) { cleanups += cleanup }
 
     /** Drops the entries and stored rows within the source's scope. */
     fun invalidate(source: DataSource) {

@@ -12,11 +12,11 @@ internal class ScopeLookup(private val rows: List<Column>, val scope: DataSource
         // Only a bound lookup without a scope fails here.
         val owner = scope ?: error("a scope that gives a row reads a source")
         // The source is asked for on every resolve; a table without the name gives null.
-        return when (val s = source()) {
-            is TableSource -> s.table.find(name)?.let { Found(it) }
+        return when (val rowSource = source()) {
+            is TableSource -> rowSource.table.find(name)?.let { Found(it) }
             is ViewSource -> LookupWrapper(ScopeReader(owner))
             is QuerySource -> LookupWrapper(RowReader(owner))
-            is ExpressionSource -> LookupWrapper(ValueReader(owner, s.expression))
+            is ExpressionSource -> LookupWrapper(ValueReader(owner, rowSource.expression))
         }
     }
 }

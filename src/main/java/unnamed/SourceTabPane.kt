@@ -87,7 +87,7 @@ class SourceTabPane : TabPane {
         /**
          * Spec with no values where picking and showing both call the same function.
          */
-        fun FACTORY(source: (Any?) -> Any?): SourceTabSpec {
+        fun defaultSpec(source: (Any?) -> Any?): SourceTabSpec {
             return SourceTabSpec(
                 adapter = SourceSpecKinds.DEFAULT,
                 values = { emptyList() },

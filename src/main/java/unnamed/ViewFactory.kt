@@ -7,8 +7,7 @@ object ViewFactory {
      */
     fun chartFunction(type: ChartType): (Element, NodeContext, Collection<*>) -> DashboardNode {
         return { element: Element, factory: NodeContext, source: Collection<*> ->
-            val opaque = NodeKinds.createChart(element, type, factory, source)
-            opaque as DashboardNode
+            NodeKinds.createChart(element, type, factory, source)
         }
     }
 }

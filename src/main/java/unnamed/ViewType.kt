@@ -18,15 +18,11 @@ enum class ViewType(
     PANE(
         Category.CONTAINERS, "pane", Icons.paneGlyph(),
         { element: Element, factory: NodeContext, source: Collection<*> ->
-            val opaque = NodeKinds.createPane(element, factory, source)
-            // The cast throws ClassCastException if the created object is not a DashboardNode.
-            opaque as DashboardNode
+            NodeKinds.createPane(element, factory, source)
         }),
     REPEAT_PER_ROW(
         Category.CONTAINERS, "repeatPerRow", Icons.repeatGlyph(),
         { element: Element, factory: NodeContext, source: Collection<*> ->
-            val opaque = NodeKinds.createRepeatPerRow(element, factory, source)
-            // The cast throws ClassCastException if the created object is not a DashboardNode.
-            opaque as DashboardNode
+            NodeKinds.createRepeatPerRow(element, factory, source)
         });
 }
