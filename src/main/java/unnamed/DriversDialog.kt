@@ -78,15 +78,15 @@ class DriversDialog(private val editor: DiagramEditor) {
      * A changed driver reloads the list through [listener].
      */
     private fun <T> run(work: Job<T>.() -> T, reloadOnFailure: Boolean = true, done: (T) -> Unit = {}) {
-        val j = Job(work)
-        message.textProperty().bind(j.messageProperty())
-        progress.progressProperty().bind(j.progressProperty())
-        j.setOnSucceeded { done(j.value) }
-        j.setOnFailed {
-            rx.showException(stage.scene, j.exception)
+        val task = Job(work)
+        message.textProperty().bind(task.messageProperty())
+        progress.progressProperty().bind(task.progressProperty())
+        task.setOnSucceeded { done(task.value) }
+        task.setOnFailed {
+            rx.showException(stage.scene, task.exception)
             if (reloadOnFailure) reload()
         }
-        job = j
-        rx.runTask(j)
+        job = task
+        rx.runTask(task)
     }
 }
